@@ -22,9 +22,10 @@ public final class BaseballCanvas extends Canvas implements Runnable {
   // Home, first, second and third base, raw units.
   static final int BASE_X[] = {39424, 51584, 39424, 27008};
   static final int BASE_Y[] = {72064, 59904, 47616, 59904};
-  // Fielders' posts by position number, as returnToBase() sends them.
+  // Fielders' posts by position number, as returnToBase() sends them; the catcher crouches 12 px
+  // behind the plate, or every batted ball would start in his glove.
   static final int POST_X[] = {0, 39424, 39424, 51584, 46080, 27008, 32768, 21760, 39424, 56832};
-  static final int POST_Y[] = {0, 59776, 72064, 59904, 49152, 59904, 49152, 31872, 24576, 31872};
+  static final int POST_Y[] = {0, 59776, 73600, 59904, 49152, 59904, 49152, 31872, 24576, 31872};
   static final int TEAM_COLOURS[] = {0x2040ff, 0xe02020};
   static final int CELL_COLOURS[] = {0x404040, 0xb08850, 0x30a030, 0xe0e040, 0x808080};
   static final String PITCH_NAMES[] = {"", "FAST", "CURVE", "DROP", "CHANGE"};
@@ -521,9 +522,12 @@ public final class BaseballCanvas extends Canvas implements Runnable {
         return;
 
       case 27:
+        // The walk to the dugout: the waiting scorers walk too, until each arrives.
         for(int i = 12; i < 16; i++)
-          if(sprites[i] != null && sprites[i].state == 7 && sprites[i].isScripted)
+          if(sprites[i] != null && sprites[i].state == 7 && sprites[i].ticksLeft > 0) {
+            sprites[i].isScripted = true;
             timeLeft = 2000;
+          }
         countDownPlay();
         return;
 
@@ -894,6 +898,8 @@ public final class BaseballCanvas extends Canvas implements Runnable {
   /** Three outs: the fielding team walks to its dugout. */
   private static void walkOff() {
     outsRecorded = 0;
+    ballCount = 0;
+    strikeCount = 0;
     clearBases();
     sprites[0].isScripted = false;
     sprites[0].isHidden = true;
@@ -1059,11 +1065,13 @@ public final class BaseballCanvas extends Canvas implements Runnable {
     }
     int waiting = 0;
     for(int i = 12; i < 16; i++)
-      if(sprites[i] != null && sprites[i] != runner && sprites[i].state == 0)
+      if(sprites[i] != null && sprites[i] != runner && hasScored(sprites[i]) && !sprites[i].isScripted)
         waiting++;
     runner.posX = 39424 + ((14 + 10 * waiting) << 7);
     runner.posY = 72064 + (6 << 7);
     runner.state = 0;
+    // The canvas stops updating a scorer: the rest of updateIdle would send him off again.
+    runner.isScripted = false;
     queueAnim(runner.spriteData, 13 + Math.min(waiting, 2));
     showMessage("SCORE!", 64, 40, 15, false);
   }
@@ -1120,10 +1128,14 @@ public final class BaseballCanvas extends Canvas implements Runnable {
     return false;
   }
 
-  /** The fielder with the ball stands on that base. */
+  /**
+   * The fielder the player steers stands on that base: a runner near it holds short. A CPU
+   * fielder holding a base waits for the runner instead (updateMovement case 3), and the tag is
+   * decided when the runner arrives (checkStrikeHit).
+   */
   static boolean isAssignedFielder(int base) {
-    BattleUnit holder = findHighlightedDefender();
-    return holder != null && holder.currentLane() == base;
+    int steered = currentLane();
+    return steered > 0 && sprites[steered].currentLane() == base;
   }
 
   /** The fielder holding the ball, or null. */

@@ -46,11 +46,8 @@ final class Game {
     start();
     BaseballCanvas.changeScene(BaseballCanvas.TITLE);
     BaseballCanvas.newGame();
-    if(!playerBats) {
-      BaseballCanvas.half = 1;
+    if(!playerBats)
       BaseballCanvas.changeSides();
-      BaseballCanvas.half = 0;
-    }
     tickUntil(() -> BaseballCanvas.scene == (playerBats ? 7 : 1), 100);
   }
 }
