@@ -664,7 +664,7 @@ public final class BaseballCanvas extends Canvas implements Runnable {
     changeScene(versusMode ? 7 : 1);
   }
 
-  /** The at-bat: the ball in the pitcher's hand, the batter at his side of the plate, 0-0. */
+  /** The at-bat: the ball in the pitcher's hand, the batter at his side of the plate, 0-0 (a foul keeps the count). */
   private static void setUpAtBat() {
     positionInfielders(true);
     BattleUnit ball = sprites[0];
@@ -676,8 +676,11 @@ public final class BaseballCanvas extends Canvas implements Runnable {
     if(batter.side == 1)
       batter.posX = 12800;
     setAnimPos(batter.spriteData, batter.posX >> 7, batter.posY >> 7);
-    ballCount = 0;
-    strikeCount = 0;
+    if(!sameBatter) {
+      ballCount = 0;
+      strikeCount = 0;
+    }
+    sameBatter = false;
     ballX = 0;
     frame = 0;
     tick = 300;
@@ -888,9 +891,7 @@ public final class BaseballCanvas extends Canvas implements Runnable {
       changeScene(8);
       return;
     }
-    if(sameBatter)
-      sameBatter = false;
-    else
+    if(!sameBatter)
       nextBatter();
     startAtBat();
   }
@@ -1220,7 +1221,7 @@ public final class BaseballCanvas extends Canvas implements Runnable {
   static void stopNearbyFielders(boolean near, int except) {
     for(int i = 1; i <= 9; i++) {
       BattleUnit fielder = sprites[i];
-      if(i == except || (fielder.flags & 0x480) == 0)
+      if(i == except || (fielder.flags & 0x480) == 0 || fielder.isPlayerControlled)
         continue;
       if(near && squaredPixels(fielder, sprites[0].posX, sprites[0].posY) > 4096)
         continue;
