@@ -120,7 +120,7 @@ public final class BattleUnit {
     if(wrapped < 128)
       return tableEntry(128 - wrapped);
     if(wrapped < 256)
-      return tableEntry(128 - wrapped);
+      return -tableEntry(wrapped - 128);
     if(wrapped < 384)
       return -tableEntry(384 - wrapped);
     else
@@ -4055,7 +4055,7 @@ public final class BattleUnit {
   public final void loadStats(int unit) {
     for(int i = 0; i < 9; i++) {
       int ij = BaseballCanvas.defenseTeam * 9 + i;
-      if(unit == BaseballCanvas.playerStats[i][10]) {
+      if(unit == BaseballCanvas.playerStats[ij][10]) {
         rosterSlot = i;
         moveSpeed = 250 + BaseballCanvas.playerStats[ij][13] * 4;
         turnSpeed = (moveSpeed * 181) >> 8;
