@@ -1130,13 +1130,12 @@ public final class BaseballCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * The fielder the player steers stands on that base: a runner near it holds short. A CPU
-   * fielder holding a base waits for the runner instead (updateMovement case 3), and the tag is
-   * decided when the runner arrives (checkStrikeHit).
+   * The fielder chosen for the ball (targetIndex) stands on that base: a runner near it holds
+   * short while the ball is loose. Once a fielder has the ball the runner comes on, and
+   * checkStrikeHit decides the tag when he arrives.
    */
   static boolean isAssignedFielder(int base) {
-    int steered = currentLane();
-    return steered > 0 && sprites[steered].currentLane() == base;
+    return targetIndex > 0 && sprites[targetIndex].currentLane() == base;
   }
 
   /** The fielder holding the ball, or null. */
