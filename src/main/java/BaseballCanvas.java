@@ -922,7 +922,9 @@ public final class BaseballCanvas extends Canvas implements Runnable {
         fielder.moveTo(26368, 75904);
       }
     }
-    lookAt(sprites[2]);
+    focusSprite = null;
+    viewX = 230;
+    viewY = 496;
     showMessage("CHANGE", 64, 40, 25, false);
   }
 
@@ -1416,6 +1418,7 @@ public final class BaseballCanvas extends Canvas implements Runnable {
       g.setColor(ballColor);
       g.fillArc((ballX >> 7) - 2, (ballY >> 7) - 2, 5, 5, 0, 360);
     }
+    drawUnits(g, 0, 11, 1, 9);
     if(scene == 1 && sprites[11].isPlayerControlled && ball.state == 0) {
       g.setColor(0xffff00);
       int cx = targetX >> 7;
@@ -1423,7 +1426,6 @@ public final class BaseballCanvas extends Canvas implements Runnable {
       g.drawLine(cx - 3, cy, cx + 3, cy);
       g.drawLine(cx, cy - 3, cx, cy + 3);
     }
-    drawUnits(g, 0, 11, 1, 9);
   }
 
   private static void drawFieldView(Graphics g) {
