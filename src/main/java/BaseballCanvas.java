@@ -625,8 +625,6 @@ public final class BaseballCanvas extends Canvas implements Runnable {
   static void newGame() {
     for(int i = 0; i < 16; i++)
       sprites[i] = null;
-    BattleUnit.unitCount = 0;
-    activeBall = null;
     score[0] = 0;
     score[1] = 0;
     inningRuns = 0;
@@ -664,7 +662,10 @@ public final class BaseballCanvas extends Canvas implements Runnable {
     changeScene(versusMode ? 7 : 1);
   }
 
-  /** The at-bat: the ball in the pitcher's hand, the batter at his side of the plate, 0-0 (a foul keeps the count). */
+  /**
+   * The at-bat: the ball in the pitcher's hand, the batter at his side of the plate, the count
+   * 0-0 unless a foul brings the same batter back.
+   */
   private static void setUpAtBat() {
     positionInfielders(true);
     BattleUnit ball = sprites[0];
@@ -925,7 +926,7 @@ public final class BaseballCanvas extends Canvas implements Runnable {
     focusSprite = null;
     viewX = 230;
     viewY = 496;
-    showMessage("CHANGE", 64, 40, 25, false);
+    showMessage("CHANGE: " + inningRuns + (inningRuns == 1 ? " RUN" : " RUNS"), 64, 40, 25, false);
   }
 
   /** The other team bats: innings, the end of the game, the new defense at its posts. */
