@@ -91,4 +91,19 @@ public class PitchingTest {
     for(int base = 1; base <= 3; base++)
       assertNotNull(BaseballCanvas.findFielderByNumber(base));
   }
+
+  @Test
+  public void aHitBatterIsAwardedFirst() {
+    Game.atBat(false);
+    int batter = BaseballCanvas.batterIndices[1];
+    BaseballCanvas.releaseAllAssets();
+    BaseballCanvas.hideActivePlayers();
+    BaseballCanvas.flipFlag = true;
+    BaseballCanvas.changeScene(40);
+    assertTrue(Game.tickUntil(() -> BaseballCanvas.scene == 1, 40));
+    assertNotNull(BaseballCanvas.findFielderByNumber(1));
+    assertEquals((batter + 1) % 9, BaseballCanvas.batterIndices[1]);
+    assertFalse(BaseballCanvas.flipFlag);
+    assertFalse(BaseballCanvas.sprites[10].isHidden);
+  }
 }
