@@ -806,10 +806,17 @@ public final class BaseballCanvas extends Canvas implements Runnable {
       }
       first.setLane(2);
     }
-    BattleUnit runner = new BattleUnit(12, 51584, 59904, 1, 1536, false, false);
+    // The constructor starts the runner running: he stands on first instead.
+    standOnBase(new BattleUnit(12, 51584, 59904, 1, 1536, false, false), 1);
+    needsRepaint = true;
+  }
+
+  private static void standOnBase(BattleUnit runner, int base) {
+    runner.setLane(base);
     runner.state = 3;
     runner.flags = 4;
-    needsRepaint = true;
+    runner.velX = 0;
+    runner.velY = 0;
   }
 
   /** Clears the crossing dot after contact. */
@@ -879,11 +886,7 @@ public final class BaseballCanvas extends Canvas implements Runnable {
         removeSprite(runner);
         continue;
       }
-      runner.setLane(runner.lane == 4 ? 1 : runner.lane);
-      runner.state = 3;
-      runner.flags = 4;
-      runner.velX = 0;
-      runner.velY = 0;
+      standOnBase(runner, runner.lane == 4 ? 1 : runner.lane);
       left++;
     }
     BattleUnit.unitCount = left;
@@ -976,24 +979,15 @@ public final class BaseballCanvas extends Canvas implements Runnable {
     ball.flags = 0;
     ball.velX = 0;
     ball.velY = 0;
-    for(int i = 0; i < 3; i++)
-      runnersOnBase[i] = 0;
-    pitchInFlight = false;
+    resetPlayState();
     if(activeBall != null) {
       removeSprite(activeBall);
       BattleUnit.unitCount--;
       activeBall = null;
     }
-    for(int i = 12; i < 16; i++) {
-      BattleUnit runner = sprites[i];
-      if(runner != null && savedLanes[i - 12] > 0) {
-        runner.setLane(savedLanes[i - 12]);
-        runner.state = 3;
-        runner.flags = 4;
-        runner.velX = 0;
-        runner.velY = 0;
-      }
-    }
+    for(int i = 12; i < 16; i++)
+      if(sprites[i] != null && savedLanes[i - 12] > 0)
+        standOnBase(sprites[i], savedLanes[i - 12]);
     sameBatter = true;
     timeLeft = 0;
   }
