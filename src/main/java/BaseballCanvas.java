@@ -826,9 +826,11 @@ public final class BaseballCanvas extends Canvas implements Runnable {
 
   /** Batter, pitcher and ball are not drawn once the pitch view is left. */
   static void hideActivePlayers() {
-    for(int i = 0; i <= 11; i++)
-      if(sprites[i] != null && (i == 0 || i >= 10))
-        sprites[i].isHidden = true;
+    sprites[0].isHidden = true;
+    if(sprites[10] != null)
+      sprites[10].isHidden = true;
+    if(sprites[11] != null)
+      sprites[11].isHidden = true;
   }
 
   /** Keeps the runner on each base as the tag-up list, and the lineup for a foul. */
@@ -1022,9 +1024,6 @@ public final class BaseballCanvas extends Canvas implements Runnable {
     BattleUnit runner = activeBall;
     if(runner == null)
       return;
-    for(int i = 0; i < 3; i++)
-      if(runnersOnBase[i] == runner.slotIndex)
-        runnersOnBase[i] = 0;
     if(BattleUnit.unitCount > 0)
       BattleUnit.unitCount--;
     activeBall = null;
