@@ -509,13 +509,18 @@ public final class BaseballCanvas extends Canvas implements Runnable {
         return;
 
       case 15:
-        // Every runner trots on: one standing on first to third sets off for the next base.
+        // Every runner trots on: one standing on first to third sets off for the next base, and
+        // one who reached home while held to tag up stands on it and scores.
         for(int i = 12; i < 16; i++) {
           BattleUnit runner = sprites[i];
           if(runner != null && runner.state == 3 && runner.lane >= 1 && runner.lane <= 3) {
             runner.targetLane = runner.lane + 1;
             runner.state = 1;
             runner.flags = 1;
+          } else
+          if(runner != null && runner.lane == 4 && runner.targetLane == 4 && !hasScored(runner)) {
+            runner.laneOffset = 512;
+            runner.state = 3;
           }
         }
         countDownPlay();
@@ -572,7 +577,8 @@ public final class BaseballCanvas extends Canvas implements Runnable {
       for(int i = 1; i <= 9; i++)
         if(sprites[i].state != 2)
           sprites[i].isScripted = false;
-    if(inning >= LAST_INNING && half == 1 && score[1] > score[0] && scene != GAME_OVER)
+    // A walk-off home run ends the game once the trot is over, with all its runs.
+    if(inning >= LAST_INNING && half == 1 && score[1] > score[0] && scene != GAME_OVER && scene != 15 && scene != 27)
       changeScene(GAME_OVER);
   }
 
@@ -1008,7 +1014,10 @@ public final class BaseballCanvas extends Canvas implements Runnable {
     for(int i = 12; i < 16; i++)
       if(sprites[i] != null && sprites[i] != activeBall)
         soloHitter = false;
-    stopNearbyFielders(false, -1);
+    // Nobody fields a ball out of the park: a fielder left chasing or covering would walk into the
+    // fence and be handed the stopped ball.
+    for(int i = 1; i <= 9; i++)
+      sprites[i].returnToBase();
     clearSpecialFlags();
     followBall = false;
     if(activeBall != null)

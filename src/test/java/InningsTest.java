@@ -69,6 +69,17 @@ public class InningsTest {
   }
 
   @Test
+  public void aWalkOffHomeRunEndsTheGameAfterTheTrotWithAllItsRuns() {
+    Game.atBat(false);
+    BaseballCanvas.inning = 3;
+    Game.walk();
+    Game.battedBall(30, 45, 2400);
+    assertTrue(Game.tickUntil(() -> BaseballCanvas.scene == BaseballCanvas.GAME_OVER, 1500));
+    assertEquals(0, BaseballCanvas.score[0]);
+    assertEquals(2, BaseballCanvas.score[1]);
+  }
+
+  @Test
   public void pauseStopsTheTicksAndResumeGoesOn() {
     Game.atBat(true);
     BaseballCanvas.suspended = false;

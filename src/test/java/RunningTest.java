@@ -52,11 +52,14 @@ public class RunningTest {
     Game.atBat(true);
     Game.walk();
     int batter = BaseballCanvas.batterIndices[0];
-    Game.battedBall(0, 40, 1900);
+    // Deep to left centre: the shortstop covering toward the landing spot walks into the fence.
+    Game.battedBall(30, 45, 2400);
     assertTrue(Game.tickUntil(() -> BaseballCanvas.scene == 15, 200));
     assertFalse(BaseballCanvas.soloHitter);
     assertTrue("the greeting", Game.tickUntil(() -> BaseballCanvas.scene == 27, 600));
     assertTrue(Game.playOver());
+    assertNull("nobody took the ball", BaseballCanvas.findHighlightedDefender());
+    assertEquals(0, BaseballCanvas.outsRecorded);
     assertEquals(2, BaseballCanvas.score[0]);
     assertEquals(0, BattleUnit.unitCount);
     assertNull(BaseballCanvas.findBestBatter());
