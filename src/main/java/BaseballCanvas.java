@@ -802,19 +802,23 @@ public final class BaseballCanvas extends Canvas implements Runnable {
   /** A walk or a hit batter: forced runners move up, one forced home scores, the batter to first. */
   static void awardFirst() {
     BattleUnit first = findFielderByNumber(1);
-    if(first != null) {
-      BattleUnit second = findFielderByNumber(2);
-      if(second != null) {
-        BattleUnit third = findFielderByNumber(3);
-        if(third != null)
-          recordRun(third, false);
-        second.setLane(3);
-      }
-      first.setLane(2);
-    }
+    if(first != null)
+      forceOn(first);
     // The constructor starts the runner running: he stands on first instead.
     standOnBase(new BattleUnit(12, 51584, 59904, 1, 1536, false, false), 1);
     needsRepaint = true;
+  }
+
+  /** The runner moves up one base, forcing on the one standing there; one forced home scores. */
+  private static void forceOn(BattleUnit runner) {
+    if(runner.lane == 3) {
+      recordRun(runner, false);
+      return;
+    }
+    BattleUnit ahead = findFielderByNumber(runner.lane + 1);
+    if(ahead != null)
+      forceOn(ahead);
+    runner.setLane(runner.lane + 1);
   }
 
   private static void standOnBase(BattleUnit runner, int base) {
@@ -903,9 +907,40 @@ public final class BaseballCanvas extends Canvas implements Runnable {
       changeScene(8);
       return;
     }
+    settleBases();
     if(!sameBatter)
       nextBatter();
     startAtBat();
+  }
+
+  /**
+   * Two runners on one base: the one there first, forced off it by the runner behind, moves up as
+   * on a walk; otherwise the one who came last goes back to the base he left.
+   */
+  private static void settleBases() {
+    for(int base = 3; base >= 1; base--) {
+      BattleUnit first = null;
+      BattleUnit last = null;
+      for(int i = 12; i < 16; i++) {
+        BattleUnit runner = sprites[i];
+        if(runner == null || runner.lane != base)
+          continue;
+        if(first == null)
+          first = runner;
+        else
+        if(savedLanes[i - 12] > savedLanes[first.slotIndex - 12]) {
+          last = first;
+          first = runner;
+        } else
+          last = runner;
+      }
+      if(last == null)
+        continue;
+      if(first.laneStatus() > 0)
+        forceOn(first);
+      else
+        standOnBase(last, base - 1);
+    }
   }
 
   /** Three outs: the fielding team walks to its dugout. */
@@ -1210,12 +1245,17 @@ public final class BaseballCanvas extends Canvas implements Runnable {
     return count;
   }
 
-  /** Other runners, not scored, on a lower base; home before first counts as 0. */
+  /**
+   * Other runners, not scored, on a lower base (home before first counts as 0), or on his base
+   * having come from a lower one at the hit: the batter-runner on first still forces the runner
+   * who stood there.
+   */
   static int countFieldersBehind(BattleUnit runner) {
     int count = 0;
     for(int i = 12; i < 16; i++) {
       BattleUnit other = sprites[i];
-      if(other != null && other != runner && !hasScored(other) && (other.lane == 4 ? 0 : other.lane) < runner.lane)
+      if(other != null && other != runner && !hasScored(other) && ((other.lane == 4 ? 0 : other.lane) < runner.lane
+          || other.lane == runner.lane && savedLanes[i - 12] < savedLanes[runner.slotIndex - 12]))
         count++;
     }
     return count;

@@ -35,6 +35,37 @@ public class RunningTest {
   }
 
   @Test
+  public void aRunnerForcedOffHisBaseByTheBatterRunnerMovesUpWhenThePlayEnds() {
+    Game.atBat(true);
+    Game.walk();
+    Game.walk();
+    BattleUnit first = BaseballCanvas.findFielderByNumber(1);
+    BattleUnit second = BaseballCanvas.findFielderByNumber(2);
+    // The player's runners hold without their keys; the batter-runner joins the one on first.
+    Game.battedBall(-50, 10, 1400);
+    assertTrue(Game.playOver());
+    assertEquals(0, BaseballCanvas.outsRecorded);
+    assertEquals("forced on, as on a walk", 3, second.lane);
+    assertEquals(2, first.lane);
+    assertNotNull("the batter-runner", BaseballCanvas.findFielderByNumber(1));
+    assertEquals(3, BattleUnit.unitCount);
+  }
+
+  @Test
+  public void aBatterRunnerOnABaseHeldByAnUnforcedRunnerGoesBackWhenThePlayEnds() {
+    Game.atBat(false);
+    Game.walk();
+    BattleUnit held = BaseballCanvas.findFielderByNumber(1);
+    held.setLane(2);
+    BaseballCanvas.saveLineup();
+    BattleUnit batter = new BattleUnit(12, 39424, 72064, 0, 1536, true, false);
+    batter.setLane(2);
+    BaseballCanvas.endPlay();
+    assertEquals(2, held.lane);
+    assertEquals("back to the base he left", 1, batter.lane);
+  }
+
+  @Test
   public void aRunCountsOnlyBeforeTheThirdOutAndAfterTheTagUp() {
     Game.atBat(false);
     Game.walk();
