@@ -1097,6 +1097,12 @@ public final class BaseballCanvas extends Canvas implements Runnable {
     runner.velX = 0;
     runner.velY = 0;
     if(scene == 15 && runner == activeBall) {
+      // Every run of a home run counts: a runner the batter passed on the trot scores with him.
+      for(int i = 12; i < 16; i++)
+        if(sprites[i] != null && sprites[i] != runner && !hasScored(sprites[i])) {
+          sprites[i].laneOffset = 512;
+          recordRun(sprites[i], true);
+        }
       runner.targetX = 39424 + (6 << 7);
       runner.targetY = 72064 + (6 << 7);
       runner.aimAtTarget(runner.moveSpeed);
