@@ -732,9 +732,9 @@ public final class BaseballCanvas extends Canvas implements Runnable {
     if((heldKeys & 0x200200) != 0)
       targetY = Math.min(14400, targetY + 128);
     if((heldKeys & 0x80020) != 0)
-      targetX = Math.max(5440, targetX - 128);
+      targetX = Math.max(3072, targetX - 128);
     if((heldKeys & 0x100080) != 0)
-      targetX = Math.min(10944, targetX + 128);
+      targetX = Math.min(13312, targetX + 128);
     int oldType = pitchType;
     if(isPressed(4))
       pitchType = 1;

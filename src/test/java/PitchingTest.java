@@ -18,12 +18,12 @@ public class PitchingTest {
     for(int i = 0; i < 40; i++)
       BaseballCanvas.updateGame();
     BaseballCanvas.heldKeys = 0;
-    assertEquals("the cursor stays in the outer zone", 5440, BaseballCanvas.targetX);
+    assertEquals("the cursor reaches over the batter's box and stops", 3072, BaseballCanvas.targetX);
     assertEquals(8256, BaseballCanvas.targetY);
     Game.tap(Canvas.KEY_NUM5);
     BaseballCanvas.updateGame();
     assertEquals(2, ball.state);
-    assertEquals(5440, ball.targetX);
+    assertEquals(3072, ball.targetX);
     assertEquals("the windup starts", 0, pitcher.spriteData[5]);
     assertTrue(Game.tickUntil(() -> ball.isScripted, 20));
     assertTrue("the ball crosses the plate line", Game.tickUntil(() -> BaseballCanvas.ballX != 0, 60));
@@ -31,6 +31,20 @@ public class PitchingTest {
     assertTrue("the pitcher gets the ball back", Game.tickUntil(() -> pitcher.state == 4 && pitcher.isPlayerControlled, 80));
     assertEquals(1, BaseballCanvas.ballCount + BaseballCanvas.strikeCount);
     assertEquals(0, ball.state);
+  }
+
+  @Test
+  public void aPitchAimedAtTheBatterHitsHimAndHeTakesFirst() {
+    Game.atBat(false);
+    int batter = BaseballCanvas.batterIndices[1];
+    BaseballCanvas.heldKeys = BaseballCanvas.sprites[10].side == 0 ? 0x80000 : 0x100000;
+    Game.tickUntil(() -> false, 50);
+    BaseballCanvas.heldKeys = 0;
+    Game.tap(Canvas.KEY_NUM5);
+    assertTrue(Game.tickUntil(() -> BaseballCanvas.scene == 40, 80));
+    assertTrue(Game.tickUntil(() -> BaseballCanvas.scene == 1, 40));
+    assertNotNull("the batter on first", BaseballCanvas.findFielderByNumber(1));
+    assertEquals((batter + 1) % 9, BaseballCanvas.batterIndices[1]);
   }
 
   @Test
