@@ -509,18 +509,13 @@ public final class BaseballCanvas extends Canvas implements Runnable {
         return;
 
       case 15:
-        // Every runner trots on: one standing on first to third sets off for the next base, and
-        // one who reached home while held to tag up stands on it and scores.
+        // Every runner trots on: one standing on first to third sets off for the next base.
         for(int i = 12; i < 16; i++) {
           BattleUnit runner = sprites[i];
           if(runner != null && runner.state == 3 && runner.lane >= 1 && runner.lane <= 3) {
             runner.targetLane = runner.lane + 1;
             runner.state = 1;
             runner.flags = 1;
-          } else
-          if(runner != null && runner.lane == 4 && runner.targetLane == 4 && !hasScored(runner)) {
-            runner.laneOffset = 512;
-            runner.state = 3;
           }
         }
         countDownPlay();
@@ -1097,7 +1092,8 @@ public final class BaseballCanvas extends Canvas implements Runnable {
     runner.velX = 0;
     runner.velY = 0;
     if(scene == 15 && runner == activeBall) {
-      // Every run of a home run counts: a runner the batter passed on the trot scores with him.
+      // Every run of a home run counts: a runner the batter passed on the trot, or one held at
+      // home to tag up, scores with him.
       for(int i = 12; i < 16; i++)
         if(sprites[i] != null && sprites[i] != runner && !hasScored(sprites[i])) {
           sprites[i].laneOffset = 512;
