@@ -2854,12 +2854,13 @@ public final class BattleUnit {
   }
 
   /**
-   * Drops the oldest entry; the last slot keeps its old byte until computeArc overwrites it.
+   * Drops the oldest entry and clears the last slot for the next pitch.
    */
   final void shiftHistory()
   {
     for(int i = 1; i < pitchHistory.length; i++)
       pitchHistory[i - 1] = pitchHistory[i];
+    pitchHistory[pitchHistory.length - 1] = 0;
 
   }
 

@@ -48,6 +48,29 @@ public class PitchingTest {
   }
 
   @Test
+  public void aPitchAfterFiveRecordedOnesKeepsNoBitsOfThePitchBefore() {
+    Game.atBat(false);
+    BattleUnit pitcher = BaseballCanvas.sprites[11];
+    java.util.Arrays.fill(BattleUnit.pitchHistory, (byte) 0);
+    BattleUnit.historyIndex = 4;
+    BaseballCanvas.heldKeys = 0x40008 | 0x80020;
+    Game.tickUntil(() -> false, 40);
+    BaseballCanvas.heldKeys = 0;
+    Game.tap(Canvas.KEY_NUM3);
+    Game.tap(Canvas.KEY_NUM5);
+    assertTrue(Game.tickUntil(() -> BattleUnit.pitchHistory[3] == 0x20, 40));
+    assertTrue(Game.tickUntil(() -> pitcher.state == 4 && pitcher.isPlayerControlled, 120));
+    BaseballCanvas.heldKeys = 0x40008 | 0x80020;
+    Game.tickUntil(() -> false, 40);
+    BaseballCanvas.heldKeys = 0;
+    Game.tap(Canvas.KEY_NUM1);
+    Game.tap(Canvas.KEY_NUM5);
+    assertTrue(Game.tickUntil(() -> BattleUnit.pitchHistory[2] == 0x20, 40));
+    assertEquals("a fastball outside is recorded as one", 0, BattleUnit.pitchHistory[3]);
+    assertEquals(4, BattleUnit.historyIndex);
+  }
+
+  @Test
   public void aCalledThirdStrikeIsAStrikeOutAndTheNextBatterComesUp() {
     Game.atBat(false);
     int batter = BaseballCanvas.batterIndices[1];
