@@ -638,7 +638,7 @@ public final class BaseballCanvas extends Canvas implements Runnable {
     batterIndices[1] = 0;
     outsRecorded = 0;
     clearBases();
-    BattleUnit.leader = new BattleUnit(0, 8192, 12032, 256, 256, false, false);
+    BattleUnit.ball = new BattleUnit(0, 8192, 12032, 256, 256, false, false);
     loadDefense();
     placeFielders();
     changeScene(18);
@@ -674,7 +674,7 @@ public final class BaseballCanvas extends Canvas implements Runnable {
     BattleUnit pitcher = new BattleUnit(11, 8192, 12288, 1280, 2816, true, false);
     pitcher.isPlayerControlled = true;
     BattleUnit batter = new BattleUnit(10, 3584, 15744, 1536, 3840, versusMode, false);
-    batter.loadFromMap();
+    batter.loadBatterStats();
     if(batter.side == 1)
       batter.posX = 12800;
     setAnimPos(batter.spriteData, batter.posX >> 7, batter.posY >> 7);
@@ -1174,7 +1174,7 @@ public final class BaseballCanvas extends Canvas implements Runnable {
   /**
    * The fielder chosen for the ball (targetIndex) stands on that base: a runner near it holds
    * short while the ball is loose. Once a fielder has the ball the runner comes on, and
-   * checkStrikeHit decides the tag when he arrives.
+   * checkOutAtBase decides the tag when he arrives.
    */
   static boolean isAssignedFielder(int base) {
     return targetIndex > 0 && sprites[targetIndex].currentLane() == base;
@@ -1305,7 +1305,7 @@ public final class BaseballCanvas extends Canvas implements Runnable {
         setAnimQueue(fielder.spriteData, 8, false);
       } else
       if(i != 2 && i <= 5 && (fielder.flags & 0x480) == 0 && !fielder.isPlayerControlled) {
-        fielder.attackLane(i == 1 ? 4 : i - 2, false);
+        fielder.runToBase(i == 1 ? 4 : i - 2, false);
       }
     }
   }

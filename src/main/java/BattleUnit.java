@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BattleUnit {
 
-  static boolean debugMode;
+  static boolean snapCloseTargets;
   int unitType;
   int slotIndex;
   int posX;
@@ -24,7 +24,7 @@ public final class BattleUnit {
   static int accelY;
   static int accelZ;
   static int stepVel;
-  static int spawnCount;
+  static int celebrationFrame;
   int boxWidth;
   int boxHeight;
   int distance;
@@ -38,7 +38,7 @@ public final class BattleUnit {
   int idleTicks;
   int dirIndex;
   int actionIndex;
-  int attackMask;
+  int orderMask;
   int laneOffset;
   int holdTimer;
   boolean halvedFlag;
@@ -50,7 +50,7 @@ public final class BattleUnit {
   static int zone = 0;
   static int targetIndex = -1;
   static int unitCount;
-  static int lateralDamp;
+  static int sizeGrowth;
   static int hopPower;
   public static int lateralOffset;
   public static int aimRange;
@@ -66,7 +66,7 @@ public final class BattleUnit {
   static boolean facingRight;
   static boolean isBouncing;
   static int charge;
-  static BattleUnit leader;
+  static BattleUnit ball;
   static int aimVector[] = new int[2];
   int weight;
   int rank;
@@ -74,7 +74,7 @@ public final class BattleUnit {
   int turnSpeed;
   int strength;
   int rosterSlot;
-  int spawnIndex;
+  int lineupIndex;
   int side;
   int resetCounter;
   static int trailCursor;
@@ -83,7 +83,7 @@ public final class BattleUnit {
   static int sineTable[];
 
   static {
-    debugMode = false;
+    snapCloseTargets = false;
     charge = 64;
     trailBuffer = new int[21];
     showTrails = true;
@@ -128,7 +128,7 @@ public final class BattleUnit {
   }
 
   // Fixed point square root (7 fractional bits) by Newton iteration.
-  static final int reciprocalScale(int value) {
+  static final int fixedSqrt(int value) {
     if(value >= 0 && value != 0) {
       int i0;
       int i1;
@@ -165,7 +165,7 @@ public final class BattleUnit {
     if(vec[1] == 0)
       return Math.abs(vec[0]);
     else
-      return reciprocalScale((int)(((long) vec[0] * vec[0]) >> 7) + (int) (((long) vec[1] * vec[1]) >> 7));
+      return fixedSqrt((int)(((long) vec[0] * vec[0]) >> 7) + (int) (((long) vec[1] * vec[1]) >> 7));
   }
 
   final void subtractVector(int vec1[], int vec2[]) {
@@ -244,11 +244,11 @@ public final class BattleUnit {
         }
         // Ball no longer in flight while chasing: the catcher (type 1) returns home if it has run
         // past the ball; otherwise chase a point 853 units (about 6.7 px) below the ball.
-        if((leader.flags & 1) == 0 && (flags & 0x80) != 0) {
-          if(unitType == 1 && (leader.flags & 0x200) == 0 && BaseballCanvas.sprites[10].spriteData[5] != 2 && isBehindLeader()) {
+        if((ball.flags & 1) == 0 && (flags & 0x80) != 0) {
+          if(unitType == 1 && (ball.flags & 0x200) == 0 && BaseballCanvas.sprites[10].spriteData[5] != 2 && isBehindBall()) {
             returnToBase();
           } else {
-            moveTo(leader.posX, leader.posY + 853);
+            moveTo(ball.posX, ball.posY + 853);
             flags = 128;
           }
         } else
@@ -267,11 +267,11 @@ public final class BattleUnit {
             } else {
               int maxBase;
               if((maxBase = BaseballCanvas.maxBaseReached()) > fielder.lane + 1)
-                recallUnit(maxBase);
+                throwToBase(maxBase);
             }
           } else
           if((flags & 0x40000) != 0)
-            recallUnit(targetLane);
+            throwToBase(targetLane);
         }
         if(ticksLeft-- > 0) {
           int stepX;
@@ -287,23 +287,23 @@ public final class BattleUnit {
           posX += stepX;
           posY += stepY;
           if(isPlayerControlled) {
-            leader.posX += stepX;
-            leader.posY += stepY;
+            ball.posX += stepX;
+            ball.posY += stepY;
           }
           // Walking into a blocked map cell undoes the last step, makes this position the target
-          // and ends the walk. The leader is moved back by the full velocity, not the eased step.
-          if(BaseballCanvas.scene != 8 && isInLaneZone(posX, posY)) {
+          // and ends the walk. The ball is moved back by the full velocity, not the eased step.
+          if(BaseballCanvas.scene != 8 && isBlockedCell(posX, posY)) {
             ticksLeft = 0;
             posX -= stepX;
             posY -= stepY;
             targetX = posX;
             targetY = posY;
             if(isPlayerControlled) {
-              leader.posX -= velX;
-              leader.posY -= velY;
+              ball.posX -= velX;
+              ball.posY -= velY;
             } else
-            if(leader.velX == 0 && leader.velY == 0) {
-              resetFlags();
+            if(ball.velX == 0 && ball.velY == 0) {
+              catchBall();
               state = 3;
               flags = 16;
               return;
@@ -312,9 +312,9 @@ public final class BattleUnit {
             state = 6;
             flags = 2048;
           }
-          if((flags & 0x400) != 0 && !isPlayerControlled && leader.posY < targetY) {
+          if((flags & 0x400) != 0 && !isPlayerControlled && ball.posY < targetY) {
             BaseballCanvas.clearSpecialFlags();
-            moveTo(leader.posX, leader.posY);
+            moveTo(ball.posX, ball.posY);
             flags = 128;
             return;
           }
@@ -324,24 +324,24 @@ public final class BattleUnit {
         // At the end of a chase: if the ball is already down, move to it; else face the ball and
         // wait to catch (state 5).
         if((flags & 0x80) != 0 && !isPlayerControlled) {
-          if((leader.flags & 1) == 0) {
+          if((ball.flags & 1) == 0) {
             BaseballCanvas.clearSpecialFlags();
-            moveTo(leader.posX, leader.posY);
+            moveTo(ball.posX, ball.posY);
             flags = 128;
             return;
           }
-          if(unitType == 2 || !isBehindLeader()) {
-            BaseballCanvas.queueAnim(spriteData, directionFrame(leader.posX - posX, leader.posY - posY, 24));
+          if(unitType == 2 || !isBehindBall()) {
+            BaseballCanvas.queueAnim(spriteData, directionFrame(ball.posX - posX, ball.posY - posY, 24));
             BaseballCanvas.stopNearbyFielders(true, -1);
             if(!BaseballCanvas.versusMode)
-              BaseballCanvas.setCameraTarget(-leader.velX, -leader.velY, this, true);
+              BaseballCanvas.setCameraTarget(-ball.velX, -ball.velY, this, true);
             state = 5;
             flags = 16;
           }
           return;
         }
         if((flags & 0x400) != 0 && !isPlayerControlled) {
-          moveTo(leader.posX, leader.posY);
+          moveTo(ball.posX, ball.posY);
           flags = 128;
           return;
         }
@@ -367,9 +367,9 @@ public final class BattleUnit {
         if(!isPlayerControlled) {
           if(BaseballCanvas.scene != 8) {
             if(spriteData[5] >= 24 && spriteData[5] <= 31) {
-              isBehindLeader();
+              isBehindBall();
             } else {
-              int d = directionFrame(leader.posX - posX, leader.posY - posY, 8);
+              int d = directionFrame(ball.posX - posX, ball.posY - posY, 8);
               if(spriteData[5] != d)
                 BaseballCanvas.queueAnim(spriteData, d);
             }
@@ -408,7 +408,7 @@ public final class BattleUnit {
 
       case 4:
         if(BaseballCanvas.isAnimAtEnd(spriteData)) {
-          if(isTower()) {
+          if(isOutfielder()) {
             state = 3;
             flags = 16;
             return;
@@ -417,7 +417,7 @@ public final class BattleUnit {
           return;
         }
         if(spriteData[7] == 2 && spriteData[4] == 1) {
-          leader.isScripted = true;
+          ball.isScripted = true;
           return;
         }
         break;
@@ -431,8 +431,8 @@ public final class BattleUnit {
         break;
 
       case 6:
-        if((leader.flags & 1) == 0) {
-          moveTo(leader.posX, leader.posY);
+        if((ball.flags & 1) == 0) {
+          moveTo(ball.posX, ball.posY);
           flags = 128;
           return;
         }
@@ -440,7 +440,7 @@ public final class BattleUnit {
           int dist;
           // A fielder within about 113 px² (12800 in raw pixels squared) of a ball still above
           // 2176 reaches up with frame 32.
-          if((dist = (leader.posX - posX) * (leader.posX - posX) + (leader.posY - posY) * (leader.posY - posY)) < 12800 && altitude > 2176) {
+          if((dist = (ball.posX - posX) * (ball.posX - posX) + (ball.posY - posY) * (ball.posY - posY)) < 12800 && altitude > 2176) {
             BaseballCanvas.setAnimQueue(spriteData, 32, false);
             return;
           }
@@ -465,14 +465,14 @@ public final class BattleUnit {
     BattleUnit near;
     if((near = BaseballCanvas.findBestBatter()) != null) {
       if(near.laneOffset < 192) {
-        moveTowardLeader(2, 39424, 47616);
+        moveTowardBall(2, 39424, 47616);
         return;
       }
       if(near.laneOffset < 288) {
-        moveTowardLeader(4, 27008, 59904);
+        moveTowardBall(4, 27008, 59904);
         return;
       }
-      moveTowardLeader(8, 39424, 72064);
+      moveTowardBall(8, 39424, 72064);
     }
   }
 
@@ -487,16 +487,16 @@ public final class BattleUnit {
       for(int i = 2; i >= 0; i--) {
         if(BaseballCanvas.runnersOnBase[i] != 0) {
           if(aim) {
-            if(isTower()) {
+            if(isOutfielder()) {
               if(facingRight)
                 throwToFielder(4);
               else
                 throwToFielder(6);
             } else
             if(BaseballCanvas.findDefenderByPosition(i + 1) > 0)
-              recallUnit(i + 1);
+              throwToBase(i + 1);
             else
-              attackLane(i + 1, true);
+              runToBase(i + 1, true);
           }
           return i + 1;
         }
@@ -506,14 +506,14 @@ public final class BattleUnit {
         return maxBase;
       boolean flag = false;
       if(currentLane() != maxBase) {
-        if(isTower()) {
+        if(isOutfielder()) {
           if(facingRight)
             throwToFielder(4);
           else
             throwToFielder(6);
         } else
         if(unitType == 3 && BaseballCanvas.findFielderByNumber(4) != null) {
-          attackLane(1, false);
+          runToBase(1, false);
         } else
         if(BaseballCanvas.outsRecorded == 2) {
           // With two outs the throw goes to the base ahead of the runner closest to its next base;
@@ -532,34 +532,34 @@ public final class BattleUnit {
           }
           if(min == 0x7fffffff) {
             if(BaseballCanvas.findDefenderByPosition(maxBase) > 0)
-              recallUnit(maxBase);
+              throwToBase(maxBase);
           } else
           if(BaseballCanvas.findDefenderByPosition(base) > 0)
-            recallUnit(base);
+            throwToBase(base);
         } else
         if(unitType == 4) {
           BattleUnit other;
           if((other = BaseballCanvas.findFielderByNumber(1)) != null && BaseballCanvas.outsRecorded > 0 && other.laneStatus() != 0) {
             if(BaseballCanvas.findDefenderByPosition(2) > 0)
-              recallUnit(2);
+              throwToBase(2);
             else
-              attackLane(2, true);
+              runToBase(2, true);
           } else
           if(BaseballCanvas.findDefenderByPosition(maxBase) > 0)
-            recallUnit(maxBase);
+            throwToBase(maxBase);
         } else
         if(BaseballCanvas.findDefenderByPosition(maxBase) <= 0 && unitType != 1 && (maxBase != 1 || unitType == 3)) {
           if(BaseballCanvas.laneMarker() != null)
-            attackLane(maxBase, false);
+            runToBase(maxBase, false);
         } else {
           BattleUnit nearest;
           if((nearest = BaseballCanvas.findBestBatter()) != null) {
             if(currentLane() != nearest.laneMarkerType()) {
-              recallUnit(maxBase);
+              throwToBase(maxBase);
             } else {
               BattleUnit marker;
               if((marker = BaseballCanvas.laneMarker()) != null && (marker.laneOffset & 0x7f) > 64)
-                recallUnit(marker.targetLane);
+                throwToBase(marker.targetLane);
               else
                 flag = true;
             }
@@ -573,13 +573,13 @@ public final class BattleUnit {
           if(first.targetLane != first.lane && (first.laneOffset & 0x7f) >= 96 || (first.flags & 4) != 0)
             flag = true;
           else
-            attackLane(maxBase - 1, false);
+            runToBase(maxBase - 1, false);
         }
       }
       if(flag) {
         for(int i = 3; i >= 1; i--)
           if(BaseballCanvas.countFieldersAt(i, true) > 1 && BaseballCanvas.findDefenderByPosition(i) > 0) {
-            recallUnit(i);
+            throwToBase(i);
             return 0;
           }
         return 0;
@@ -604,11 +604,11 @@ public final class BattleUnit {
             moveTo(51584, 59904);
             return;
           }
-          if((leader.flags & 0x100) != 0 && leader.distance < 165) {
-            moveTo(focusX - (leader.velX << 2), focusY - (leader.velY << 2));
+          if((ball.flags & 0x100) != 0 && ball.distance < 165) {
+            moveTo(focusX - (ball.velX << 2), focusY - (ball.velY << 2));
             flags = 128;
-            if(ticksLeft > leader.ticksLeft) {
-              snapToLeader();
+            if(ticksLeft > ball.ticksLeft) {
+              walkToBallLine();
               return;
             }
           }
@@ -618,9 +618,9 @@ public final class BattleUnit {
       case 2:
         // Type 2 charges the ball only on high hits (aimRange ≥ 128), or on medium ones under 60
         // px when no one covers third, and only if it can get there before the ball.
-        if((leader.flags & 0x101) == 257 && (aimRange >= 128 || aimRange >= 64 && leader.distance < 60 && BaseballCanvas.countFieldersAt(3, false) == 0)) {
+        if((ball.flags & 0x101) == 257 && (aimRange >= 128 || aimRange >= 64 && ball.distance < 60 && BaseballCanvas.countFieldersAt(3, false) == 0)) {
           int time = 10 + timeToReach(focusX >> 7, focusY >> 7);
-          if(aimRange >= 128 || time < leader.ticksLeft) {
+          if(aimRange >= 128 || time < ball.ticksLeft) {
             BaseballCanvas.stopNearbyFielders(true, unitType);
             BaseballCanvas.positionInfielders(false);
             moveTo(focusX, focusY);
@@ -673,20 +673,20 @@ public final class BattleUnit {
    */
   final void moveAlongPath(int min, int max)
   {
-    if((leader.flags & 0x100) != 0 && lateralOffset > min && lateralOffset < max) {
-      if((leader.flags & 1) != 0) {
+    if((ball.flags & 0x100) != 0 && lateralOffset > min && lateralOffset < max) {
+      if((ball.flags & 1) != 0) {
         moveTo(focusX, focusY);
         flags = 128;
-        if(ticksLeft > leader.ticksLeft) {
+        if(ticksLeft > ball.ticksLeft) {
           // Squared pixel distance from home, compared with the hit distance squared.
           distance = ((posX - 39424) >> 7) * ((posX - 39424) >> 7) + ((posY - 72064) >> 7) * ((posY - 72064) >> 7);
-          if(distance > leader.distance * leader.distance) {
-            snapToLeader();
+          if(distance > ball.distance * ball.distance) {
+            walkToBallLine();
             return;
           }
         }
       } else {
-        snapToLeader();
+        walkToBallLine();
       }
     }
   }
@@ -696,16 +696,16 @@ public final class BattleUnit {
    */
   final void moveAlongPath(int base, int min, int max)
   {
-    if((leader.flags & 0x100) != 0 && lateralOffset > min && lateralOffset < max && leader.distance < 218) {
+    if((ball.flags & 0x100) != 0 && lateralOffset > min && lateralOffset < max && ball.distance < 218) {
       moveTo(focusX, focusY);
       flags = 128;
-      if(ticksLeft > leader.ticksLeft) {
-        snapToLeader();
+      if(ticksLeft > ball.ticksLeft) {
+        walkToBallLine();
         return;
       }
     } else
     if(currentLane() != base)
-      attackLane(base, false);
+      runToBase(base, false);
   }
 
   /**
@@ -714,20 +714,20 @@ public final class BattleUnit {
    */
   final void moveAlongPath(boolean retreat, int min, int max)
   {
-    if((leader.flags & 0x100) != 0) {
+    if((ball.flags & 0x100) != 0) {
       if(!retreat) {
         returnToBase();
         return;
       }
-      if(leader.distance > 264) {
+      if(ball.distance > 264) {
         engageNearby();
         return;
       }
       if(lateralOffset >= min && lateralOffset <= max) {
         moveTo(focusX, focusY);
         flags = 128;
-        if(ticksLeft > leader.ticksLeft) {
-          snapToLeader();
+        if(ticksLeft > ball.ticksLeft) {
+          walkToBallLine();
           return;
         }
       }
@@ -749,18 +749,18 @@ public final class BattleUnit {
         return;
 
       case 2:
-        attackLane(4, false);
+        runToBase(4, false);
         return;
 
       case 3:
-        attackLane(1, false);
+        runToBase(1, false);
         return;
 
       case 4:
       case 6:
         if(currentLane() != 2) {
           if(BaseballCanvas.findDefenderByPosition(2) == 0 && !BaseballCanvas.isBaseOccupied(2)) {
-            attackLane(2, false);
+            runToBase(2, false);
             return;
           }
           if(unitType == 4) {
@@ -775,7 +775,7 @@ public final class BattleUnit {
         return;
 
       case 5:
-        attackLane(3, false);
+        runToBase(3, false);
         return;
 
       case 7:
@@ -799,23 +799,23 @@ public final class BattleUnit {
    * Moves to the midpoint of the offset point and the ball's landing point, or the ball itself if
    * it is no longer in flight, then sets the given flags.
    */
-  public final void moveTowardLeader(int newFlags, int xOffset, int yOffset)
+  public final void moveTowardBall(int newFlags, int xOffset, int yOffset)
   {
-    if((leader.flags & 1) != 0)
+    if((ball.flags & 1) != 0)
       moveTo(focusX + xOffset >> 1, focusY + yOffset >> 1);
     else
-      moveTo(leader.posX + xOffset >> 1, leader.posY + yOffset >> 1);
+      moveTo(ball.posX + xOffset >> 1, ball.posY + yOffset >> 1);
     flags = newFlags;
   }
 
   /**
    * Absolute sideways distance from the ball's line in raw units.
    */
-  final int distanceToLeader()
+  final int distanceToBallLine()
   {
     int diff[];
-    (diff = new int[2])[0] = posX - leader.posX;
-    diff[1] = posY - leader.posY;
+    (diff = new int[2])[0] = posX - ball.posX;
+    diff[1] = posY - ball.posY;
     return Math.abs(dotProduct(aimVector, diff));
   }
 
@@ -823,11 +823,11 @@ public final class BattleUnit {
    * Walks to the foot of the perpendicular from this unit to the ball line, the closest point on
    * the ball's path.
    */
-  final void snapToLeader()
+  final void walkToBallLine()
   {
     int diff[];
-    (diff = new int[2])[0] = posX - leader.posX;
-    diff[1] = posY - leader.posY;
+    (diff = new int[2])[0] = posX - ball.posX;
+    diff[1] = posY - ball.posY;
     int along = dotProduct(aimVector, diff);
     int adjust[];
     (adjust = new int[2])[0] = aimVector[0];
@@ -843,7 +843,7 @@ public final class BattleUnit {
    * Lane 1..3 are first, second and third base; any other value goes to home. flags 0x40000 marks
    * the run as chained so updateMovement can later recall the unit to this base.
    */
-  final void attackLane(int lane, boolean chained)
+  final void runToBase(int lane, boolean chained)
   {
     switch(lane)
     {
@@ -875,9 +875,9 @@ public final class BattleUnit {
    */
   final void moveTo(int destX, int destY)
   {
-    // In debugMode a target within 256 raw units (2 px) on both axes counts as reached: the unit
-    // goes straight to idle (state 3, flags 16) and does not walk.
-    if(debugMode && destX <= posX + 256 && destX >= posX - 256 && destY <= posY + 256 && destY >= posY - 256) {
+    // With snapCloseTargets set, a target within 256 raw units (2 px) on both axes counts as
+    // reached: the unit goes straight to idle (state 3, flags 16) and does not walk.
+    if(snapCloseTargets && destX <= posX + 256 && destX >= posX - 256 && destY <= posY + 256 && destY >= posY - 256) {
       ticksLeft = 0;
       flags = 16;
       state = 3;
@@ -907,12 +907,12 @@ public final class BattleUnit {
    * Returns true and sends the unit off as a side effect when the ball is already above it on
    * screen (smaller y). Callers rely on that move.
    */
-  public final boolean isBehindLeader()
+  public final boolean isBehindBall()
   {
-    if(leader.posY < posY) {
+    if(ball.posY < posY) {
       BaseballCanvas.clearSpecialFlags();
-      if(isTower()) {
-        moveTo(leader.posX, leader.posY);
+      if(isOutfielder()) {
+        moveTo(ball.posX, ball.posY);
         flags = 128;
       } else {
         returnToBase();
@@ -939,12 +939,12 @@ public final class BattleUnit {
    * by a lead runner, or, on a thrown ball, if it beats the runner (with a 0..2 tick random
    * margin).
    */
-  final void checkLaneSwitch()
+  final void checkTurnBack()
   {
     if((flags & 0x20) == 0 && lane != targetLane && lane < 4 && laneMarkerType() == 0) {
-      if((leader.flags & 0x101) == 257 && (flags & 0xc2) == 0 && BaseballCanvas.outsRecorded < 2) {
+      if((ball.flags & 0x101) == 257 && (flags & 0xc2) == 0 && BaseballCanvas.outsRecorded < 2) {
         int time;
-        if((time = 10 + BaseballCanvas.nearestDefender(focusX, focusY).timeToReach(focusX >> 7, focusY >> 7)) < leader.ticksLeft) {
+        if((time = 10 + BaseballCanvas.nearestDefender(focusX, focusY).timeToReach(focusX >> 7, focusY >> 7)) < ball.ticksLeft) {
           targetLane = lane;
           state = 1;
           flags = 513;
@@ -967,7 +967,7 @@ public final class BattleUnit {
           }
 
         int bit;
-        // These bits match the leader.flags set by recallUnit for a throw to each base.
+        // These bits match the ball.flags set by throwToBase for a throw to each base.
         switch(targetLane) {
           case 1:
             bit = 8;
@@ -985,7 +985,7 @@ public final class BattleUnit {
             bit = 64;
           break;
         }
-        if(leader.isScripted && leader.state == 5 && (leader.flags & bit) != 0 && leader.ticksLeft + Math.abs(BaseballCanvas.random.nextInt() % 3) < ticksLeft) {
+        if(ball.isScripted && ball.state == 5 && (ball.flags & bit) != 0 && ball.ticksLeft + Math.abs(BaseballCanvas.random.nextInt() % 3) < ticksLeft) {
           // Going back from the target turns into pressing on to the next base, and pressing on
           // turns back; bits 0x18 survive the change.
           if(lane == targetLane)
@@ -1024,7 +1024,7 @@ public final class BattleUnit {
       break;
     }
     int dist;
-    if((dist = ((x >> 7) - (leader.posX >> 7)) * ((x >> 7) - (leader.posX >> 7)) + ((y >> 7) - (leader.posY >> 7)) * ((y >> 7) - (leader.posY >> 7))) > 156816) {
+    if((dist = ((x >> 7) - (ball.posX >> 7)) * ((x >> 7) - (ball.posX >> 7)) + ((y >> 7) - (ball.posY >> 7)) * ((y >> 7) - (ball.posY >> 7))) > 156816) {
       state = 1;
       flags = 1;
     }
@@ -1040,40 +1040,40 @@ public final class BattleUnit {
     if(laneMarkerType() == 4 && BaseballCanvas.isRunnerFree(slotIndex))
       BaseballCanvas.recordRun(this, true);
     if(BaseballCanvas.scene == 5 || BaseballCanvas.scene == 15) {
-      if(lane < 4 && BaseballCanvas.runnersOnBase[lane - 1] == slotIndex && (leader.flags & 0x100) == 0 && laneMarkerType() != 0)
+      if(lane < 4 && BaseballCanvas.runnersOnBase[lane - 1] == slotIndex && (ball.flags & 0x100) == 0 && laneMarkerType() != 0)
         BaseballCanvas.runnersOnBase[lane - 1] = 0;
       if(BaseballCanvas.scene == 5) {
         if((flags & 0xc2) != 0) {
-          if((leader.flags & 2) != 0) {
+          if((ball.flags & 2) != 0) {
             targetLane = lane;
             flags = 1;
             state = 1;
             return;
           }
-          if((leader.flags & 1) == 0) {
+          if((ball.flags & 1) == 0) {
             flags = 1;
             state = 1;
             return;
           }
         } else {
-          if((leader.flags & 0x100) != 0) {
-            if((leader.flags & 1) != 0) {
+          if((ball.flags & 0x100) != 0) {
+            if((ball.flags & 1) != 0) {
               BattleUnit near = BaseballCanvas.nearestDefender(focusX, focusY);
               int dist;
               int scaled;
               int time;
               // The runner stays if a fielder can reach the landing spot before the ball;
               // otherwise it runs.
-              if((time = (scaled = (dist = integerSqrt(((focusX >> 7) - (near.posX >> 7)) * ((focusX >> 7) - (near.posX >> 7)) + ((focusY >> 7) - (near.posY >> 7)) * ((focusY >> 7) - (near.posY >> 7)))) << 7) / near.moveSpeed) < leader.ticksLeft)
+              if((time = (scaled = (dist = integerSqrt(((focusX >> 7) - (near.posX >> 7)) * ((focusX >> 7) - (near.posX >> 7)) + ((focusY >> 7) - (near.posY >> 7)) * ((focusY >> 7) - (near.posY >> 7)))) << 7) / near.moveSpeed) < ball.ticksLeft)
                 return;
               state = 1;
               flags = 1;
               return;
             }
-            checkLeaderStuck();
+            checkStartRun();
             return;
           }
-          checkLeaderStuck();
+          checkStartRun();
         }
       }
     }
@@ -1081,22 +1081,22 @@ public final class BattleUnit {
 
   /**
    * A standing runner runs when forced, goes back if the ball is thrown, and runs when the ball is
-   * more than 30 px from a tower unit while it alone holds the base.
+   * more than 30 px from an outfielder while it alone holds the base.
    */
-  final void checkLeaderStuck()
+  final void checkStartRun()
   {
     if(laneStatus() > 0) {
       flags = 1;
       state = 1;
       return;
     }
-    if((leader.flags & 2) != 0) {
+    if((ball.flags & 2) != 0) {
       checkDetached();
       return;
     }
     BattleUnit near;
     int dist;
-    if((leader.flags & 0xf8) == 0 && (near = BaseballCanvas.nearestDefender(leader.posX, leader.posY)).isTower() && (dist = ((near.posX >> 7) - (leader.posX >> 7)) * ((near.posX >> 7) - (leader.posX >> 7)) + ((near.posY >> 7) - (leader.posY >> 7)) * ((near.posY >> 7) - (leader.posY >> 7))) > 900 && BaseballCanvas.countFieldersAt(lane, false) == 1) {
+    if((ball.flags & 0xf8) == 0 && (near = BaseballCanvas.nearestDefender(ball.posX, ball.posY)).isOutfielder() && (dist = ((near.posX >> 7) - (ball.posX >> 7)) * ((near.posX >> 7) - (ball.posX >> 7)) + ((near.posY >> 7) - (ball.posY >> 7)) * ((near.posY >> 7) - (ball.posY >> 7))) > 900 && BaseballCanvas.countFieldersAt(lane, false) == 1) {
       state = 1;
       flags = 1;
     }
@@ -1111,7 +1111,7 @@ public final class BattleUnit {
     switch(state) {
       case 1:
         stepCounter = 0;
-        updateCasting();
+        runToTargetBase();
         // Flags shorten the run to 26/128, 51/128 or 77/128 of its normal ticks.
         if((flags & 2) != 0)
           ticksLeft = (ticksLeft * 26) >> 7;
@@ -1132,11 +1132,11 @@ public final class BattleUnit {
         return;
 
       case 4:
-        updateCastingSafe();
+        trotToCelebration();
         return;
 
       case 6:
-        updateCastingHold();
+        celebrate();
         //fall through
 
       default:
@@ -1261,7 +1261,7 @@ public final class BattleUnit {
           case 1:
             switch (this.flags) {
               case 1:
-                startWave(107);
+                startPitch(107);
                 break;
               case 2:
                 advance();
@@ -1273,7 +1273,7 @@ public final class BattleUnit {
           case 2:
             switch (this.flags) {
               case 1:
-                startWave(107);
+                startPitch(107);
                 halfDuration = this.ticksLeft >> 1;
                 // Math.max stops a negative speedBonus from flipping the break direction. The loop
                 // gives velX = stepVel * (halfDuration + 1).
@@ -1300,7 +1300,7 @@ public final class BattleUnit {
           case 3:
             switch (this.flags) {
               case 1:
-                startWave(107);
+                startPitch(107);
                 halfDuration = this.ticksLeft >> 1;
                 // This value is replaced on the next line; only the clamped form is used.
                 stepVel = ((speedBonus * 3) << 7) / this.ticksLeft / halfDuration;
@@ -1321,7 +1321,7 @@ public final class BattleUnit {
           case 4:
             switch (this.flags) {
               case 1:
-                startWave(107);
+                startPitch(107);
                 halfDuration = ticksLeft >> 1;
                 break;
               case 2:
@@ -1335,7 +1335,7 @@ public final class BattleUnit {
                   velY >>= 1;
                   climbSpeed >>= 1;
                   velX >>= 1;
-                  lateralDamp >>= 1;
+                  sizeGrowth >>= 1;
                 }
                 advance();
                 break;
@@ -1371,7 +1371,7 @@ public final class BattleUnit {
             else
               aimAtTarget(BaseballCanvas.sprites[targetIndex].strength);
             altitude = 1920;
-            if(BaseballCanvas.sprites[targetIndex].isTower())
+            if(BaseballCanvas.sprites[targetIndex].isOutfielder())
               climbSpeed = Math.abs((ticksLeft * -27) >> 1);
             else
               climbSpeed = Math.abs((ticksLeft * -36) >> 1);
@@ -1381,7 +1381,7 @@ public final class BattleUnit {
           case 5: {
             if((flags & 0x400) == 0)
               BaseballCanvas.timeLeft = 2000;
-            // Camera hand-off: when the nearest fielder to the landing point is a tower unit
+            // Camera hand-off: when the nearest fielder to the landing point is an outfielder
             // (7-9), the camera follows that fielder. A fielder within 10 raw squared units of the
             // current focus does not steal it.
             if(!BaseballCanvas.followBall && !BaseballCanvas.versusMode && (flags & 0x100) != 0 && (BaseballCanvas.currentLane() < 7 || BaseballCanvas.focusSprite.unitType < 7) && (BaseballCanvas.targetIndex == 0 || BaseballCanvas.sprites[BaseballCanvas.targetIndex].posY > posY)) {
@@ -1394,9 +1394,9 @@ public final class BattleUnit {
                     fielder = BaseballCanvas.focusSprite;
                 }
               } else {
-                fielder = BaseballCanvas.nearestDefender(leader.posX, leader.posY);
+                fielder = BaseballCanvas.nearestDefender(ball.posX, ball.posY);
               }
-              if(fielder.isTower() && fielder != BaseballCanvas.focusSprite) {
+              if(fielder.isOutfielder() && fielder != BaseballCanvas.focusSprite) {
                 BaseballCanvas.clearDefenderFlags();
                 BaseballCanvas.targetIndex = 0;
                 BaseballCanvas.setCameraTarget(0, 0, fielder, false);
@@ -1514,8 +1514,8 @@ public final class BattleUnit {
                 isBouncing = true;
                 int prev[] = new int[2];
                 int ref[] = new int[2];
-                prev[0] = leader.velX;
-                prev[1] = leader.velY;
+                prev[0] = ball.velX;
+                prev[1] = ball.velY;
                 // wall normal depends on which part of the fence was hit
                 if(tileY <= 261) {
                   if(tileX >= 222 && tileX <= 387) {
@@ -1559,7 +1559,7 @@ public final class BattleUnit {
                   ref[1] = 0;
                 }
                 normalizeVector(ref);
-                // Reflection v - 2(v·n)n is applied to the leader's velocity, and the ball then
+                // Reflection v - 2(v·n)n is applied to the ball's velocity, and the ball then
                 // keeps a quarter of it.
                 scaleVector(dotProduct(prev, ref) << 1, ref);
                 subtractVector(prev, ref);
@@ -1600,10 +1600,10 @@ public final class BattleUnit {
                   if(targetIndex > 0) {
                     int dist;
                     if((dist = (tileX - (BaseballCanvas.sprites[targetIndex].posX >> 7)) * (tileX - (BaseballCanvas.sprites[targetIndex].posX >> 7)) + (tileY - (BaseballCanvas.sprites[targetIndex].posY >> 7)) * (tileY - (BaseballCanvas.sprites[targetIndex].posY >> 7))) > distance * distance >> 2)
-                      BaseballCanvas.sprites[i].resetFlags();
+                      BaseballCanvas.sprites[i].catchBall();
                     break;
                   }
-                  BaseballCanvas.sprites[i].resetFlags();
+                  BaseballCanvas.sprites[i].catchBall();
                   break;
                 }
               }
@@ -1615,7 +1615,7 @@ public final class BattleUnit {
               ticksLeft = -1;
               if((flags & 0xf8) != 0) {
                 BattleUnit fielder;
-                (fielder = BaseballCanvas.nearestDefender(leader.posX, leader.posY)).moveTo(leader.posX, leader.posY);
+                (fielder = BaseballCanvas.nearestDefender(ball.posX, ball.posY)).moveTo(ball.posX, ball.posY);
                 fielder.flags = 128;
                 flags = 512;
               }
@@ -1635,7 +1635,7 @@ public final class BattleUnit {
               altitude += climbSpeed;
             }
             shadowY = posY - altitude;
-            changeSceneFor(shadowY);
+            setSizeForDepth(shadowY);
             return;
 
           case 8:
@@ -1672,7 +1672,7 @@ public final class BattleUnit {
             posX += velX;
             altitude += climbSpeed;
             shadowY = posY - altitude;
-            changeSceneFor(posY);
+            setSizeForDepth(posY);
             isHidden = true;
             return;
 
@@ -1684,7 +1684,7 @@ public final class BattleUnit {
         // Swing decision: inside the strike box, or once marked zone 1. In versus mode the swing
         // frame must match the ball's height band; otherwise the AI swings with probability
         // scoreWeight percent.
-        if(inSpawnBox() || zone == 1) {
+        if(inStrikeZone() || zone == 1) {
           if(BaseballCanvas.sprites[10].spriteData[5] == 2 && tileY >= 117 && tileY <= 125) {
             swingBat(true);
             return;
@@ -1728,7 +1728,7 @@ public final class BattleUnit {
           zone = 0;
           flags = 0;
           state = 8;
-          leader.isHidden = false;
+          ball.isHidden = false;
           halvedFlag = false;
           BaseballCanvas.setPartFlags(5, 1);
         }
@@ -1760,17 +1760,17 @@ public final class BattleUnit {
               // for one tick.
               if(BaseballCanvas.sprites[i] != null && (BaseballCanvas.sprites[i].flags & 0x1000) == 0 && BaseballCanvas.safeRunnerSlot != BaseballCanvas.sprites[i].slotIndex) {
                 if(base > 0 && BaseballCanvas.sprites[i].laneStatus() == base) {
-                  BaseballCanvas.sprites[i].snapToTarget(this);
+                  BaseballCanvas.sprites[i].putOut(this);
                 } else
                 if(base < 4 && base > 0 && BaseballCanvas.runnersOnBase[base - 1] == BaseballCanvas.sprites[i].slotIndex) {
-                  BaseballCanvas.sprites[i].snapToTarget(this);
+                  BaseballCanvas.sprites[i].putOut(this);
                 } else
                 if(overlapsUnit(i)) {
                   if(base != 0 && BaseballCanvas.countFieldersAt(base, true) > 1) {
-                    BaseballCanvas.sprites[i].snapToTarget(this);
+                    BaseballCanvas.sprites[i].putOut(this);
                   } else
                   if((base == 0 || (BaseballCanvas.sprites[i].flags & 0x20) == 0) && (BaseballCanvas.sprites[i].laneMarkerType() == 0 || BaseballCanvas.sprites[i].laneMarkerType() == 4)) {
-                    BaseballCanvas.sprites[i].snapToTarget(this);
+                    BaseballCanvas.sprites[i].putOut(this);
                   }
                 }
               }
@@ -1791,9 +1791,9 @@ public final class BattleUnit {
         }
         if(isPlayerControlled)
           chooseAction(false);
-        if((leader.flags & 0x101) == 257 && posX > focusX - 1664 && posX < focusX + 1664 && posY > focusY - 1664 && posY < focusY + 1664 && (flags & 0x1000) == 0) {
+        if((ball.flags & 0x101) == 257 && posX > focusX - 1664 && posX < focusX + 1664 && posY > focusY - 1664 && posY < focusY + 1664 && (flags & 0x1000) == 0) {
           BaseballCanvas.stopNearbyFielders(true, -1);
-          debugMode = false;
+          snapCloseTargets = false;
           moveTo(focusX, focusY);
           flags = 128;
           // Undoes moveTo's ease-in: the 6 extra ticks are taken back and stepCounter is set past
@@ -1829,11 +1829,11 @@ public final class BattleUnit {
                 // A high ball within 1920 units of the flight line gets a leaping catch frame
                 // picked by the slope to the ball: slopes above 2 count as straight ahead, between
                 // 0.5 and 2 as diagonal.
-                if(altitude >= 2560 && Math.abs(distanceToLeader()) < 1920) {
+                if(altitude >= 2560 && Math.abs(distanceToBallLine()) < 1920) {
                   velX = 0;
                   velY = 0;
-                  int devX = leader.posX - posX;
-                  int devY = leader.posY - posY;
+                  int devX = ball.posX - posX;
+                  int devY = ball.posY - posY;
                   int animId = 32;
                   if(devY > 0 && devX != 0) {
                     int slope = Math.abs((devY << 7) / devX);
@@ -1919,8 +1919,8 @@ public final class BattleUnit {
 
                     default: {
                       int diff[];
-                      (diff = new int[2])[0] = posX - leader.posX;
-                      diff[1] = posY - leader.posY;
+                      (diff = new int[2])[0] = posX - ball.posX;
+                      diff[1] = posY - ball.posY;
                       if(dotProduct(aimVector, diff) < 0) {
                         animId = 41;
                         velX = -(moveSpeed << 1);
@@ -1979,20 +1979,20 @@ public final class BattleUnit {
                   velY = 0;
                   setIdlePose();
                 }
-                // The leader is moved with a player-controlled unit, and both moves are undone
+                // The ball is moved with a player-controlled unit, and both moves are undone
                 // together if the fielder leaves the field.
                 posX += velX;
                 posY += velY;
                 if(isPlayerControlled) {
-                  leader.posX += velX;
-                  leader.posY += velY;
+                  ball.posX += velX;
+                  ball.posY += velY;
                 }
                 if(isOutOfBounds()) {
                   posX -= velX;
                   posY -= velY;
                   if(isPlayerControlled) {
-                    leader.posX -= velX;
-                    leader.posY -= velY;
+                    ball.posX -= velX;
+                    ball.posY -= velY;
                   }
                   break;
                 }
@@ -2003,13 +2003,13 @@ public final class BattleUnit {
                 if(isPlayerControlled) {
                   // A held direction toward any base except the one the unit stands on builds
                   // charge by 7 per tick. The throw itself happens on key release through
-                  // recallUnit.
+                  // throwToBase.
                   if((BaseballCanvas.heldKeys & 0x40008) != 0 && base != 2 || (BaseballCanvas.heldKeys & 0x100080) != 0 && base != 1 || (BaseballCanvas.heldKeys & 0x80020) != 0 && base != 3 || (BaseballCanvas.heldKeys & 0x200200) != 0 && base != 4) {
                     charge += 7;
                     if((flags & 0x200) == 0) {
-                      // pickFrame sets leader.state to 6; the old state is restored because
+                      // pickFrame sets ball.state to 6; the old state is restored because
                       // charging alone must not launch the ball.
-                      int tempState = leader.state;
+                      int tempState = ball.state;
                       if((BaseballCanvas.heldKeys & 0x100080) != 0)
                         pickFrame(posX, posY, 51584, 59904);
                       else
@@ -2020,7 +2020,7 @@ public final class BattleUnit {
                         pickFrame(posX, posY, 39424, 47616);
                       else
                         pickFrame(posX, posY, 39424, 72064);
-                      leader.state = tempState;
+                      ball.state = tempState;
                       isPlayerControlled = true;
                       needsRefresh = true;
                     } else
@@ -2032,19 +2032,19 @@ public final class BattleUnit {
                   // Bits that changed since the last frame mark the press or release edge that
                   // fires the throw to that base.
                   if(((BaseballCanvas.currentKeys ^ BaseballCanvas.previousKeys) & 0x100080) != 0) {
-                    recallUnit(1);
+                    throwToBase(1);
                     break;
                   }
                   if(((BaseballCanvas.currentKeys ^ BaseballCanvas.previousKeys) & 0x40008) != 0) {
-                    recallUnit(2);
+                    throwToBase(2);
                     break;
                   }
                   if(((BaseballCanvas.currentKeys ^ BaseballCanvas.previousKeys) & 0x80020) != 0) {
-                    recallUnit(3);
+                    throwToBase(3);
                     break;
                   }
                   if(((BaseballCanvas.currentKeys ^ BaseballCanvas.previousKeys) & 0x200200) != 0)
-                    recallUnit(4);
+                    throwToBase(4);
                 }
               break;
 
@@ -2064,16 +2064,16 @@ public final class BattleUnit {
                 posX += velX;
                 posY += velY;
                 if(isPlayerControlled) {
-                  leader.posX += velX;
-                  leader.posY += velY;
+                  ball.posX += velX;
+                  ball.posY += velY;
                 }
                 if((flags & 0x1000) != 0) {
                   if(isOutOfBounds()) {
                     posX -= velX;
                     posY -= velY;
                     if(isPlayerControlled) {
-                      leader.posX -= velX;
-                      leader.posY -= velY;
+                      ball.posX -= velX;
+                      ball.posY -= velY;
                     }
                     break;
                   }
@@ -2090,7 +2090,7 @@ public final class BattleUnit {
 
       case 10:
         if(BaseballCanvas.versusMode && BaseballCanvas.scene == 7) {
-          if(leader.state != 0)
+          if(ball.state != 0)
             BaseballCanvas.tick = BaseballCanvas.tick > 0 ? BaseballCanvas.tick - BaseballCanvas.frameDelta : -1;
           else
             BaseballCanvas.tick = 300;
@@ -2135,9 +2135,9 @@ public final class BattleUnit {
           break;
         }
         if(!BaseballCanvas.versusMode) {
-          if(leader.state == 0 && (spriteData[5] == 0 || spriteData[5] == 2) && BaseballCanvas.isAnimAtEnd(spriteData))
+          if(ball.state == 0 && (spriteData[5] == 0 || spriteData[5] == 2) && BaseballCanvas.isAnimAtEnd(spriteData))
             BaseballCanvas.queueAnim(spriteData, 1);
-          if(BaseballCanvas.scene == 1 && leader.state != 9 && leader.state != 8 && BaseballCanvas.isAnimAtEnd(spriteData) && leader.posY > 15488 - leader.velY * 4) {
+          if(BaseballCanvas.scene == 1 && ball.state != 9 && ball.state != 8 && BaseballCanvas.isAnimAtEnd(spriteData) && ball.posY > 15488 - ball.velY * 4) {
             isScripted = false;
             if(Math.abs(BaseballCanvas.random.nextInt() % 100) >= threatScore)
               return;
@@ -2167,23 +2167,23 @@ public final class BattleUnit {
                   // Versus-mode pitch type is picked by cumulative percentages: [0] for type 1,
                   // the next share for 2, then 3, and the rest 4.
                   if((roll = Math.abs(BaseballCanvas.random.nextInt() % 100)) < BaseballCanvas.percentages[0])
-                    leader.state = 1;
+                    ball.state = 1;
                   else
                   if(roll >= BaseballCanvas.percentages[0] && roll < BaseballCanvas.percentages[0] + BaseballCanvas.percentages[1])
-                    leader.state = 2;
+                    ball.state = 2;
                   else
                   if(roll >= BaseballCanvas.percentages[0] + BaseballCanvas.percentages[1] && roll < BaseballCanvas.percentages[0] + BaseballCanvas.percentages[1] + BaseballCanvas.percentages[2])
-                    leader.state = 3;
+                    ball.state = 3;
                   else
-                    leader.state = 4;
+                    ball.state = 4;
                 }
-                leader.flags = 1;
-                leader.isScripted = true;
-                leader.isHidden = false;
+                ball.flags = 1;
+                ball.isScripted = true;
+                ball.isHidden = false;
               } else
               if(spriteData[7] == 8) {
                 isPlayerControlled = false;
-                leader.isHidden = true;
+                ball.isHidden = true;
               }
             }
           break;
@@ -2196,7 +2196,7 @@ public final class BattleUnit {
       case 12:
         if(BaseballCanvas.outsRecorded < 3) {
           if(BaseballCanvas.versusMode) {
-            if(BaseballCanvas.isPressed(8) && attackMask == 2 || BaseballCanvas.isPressed(32) && attackMask == 4 || BaseballCanvas.isPressed(512) && attackMask == 8)
+            if(BaseballCanvas.isPressed(8) && orderMask == 2 || BaseballCanvas.isPressed(32) && orderMask == 4 || BaseballCanvas.isPressed(512) && orderMask == 8)
               needsRefresh = true;
             if(needsRefresh) {
               updateFollower();
@@ -2356,7 +2356,7 @@ public final class BattleUnit {
     velY = -((sine(lateralOffset) * horizontal) >> 16);
     climbSpeed = (cosine(aimRange) * speed) >> 16;
     // aimVector is at right angles to the ground path, normalized, so dotProduct with it gives a
-    // unit's sideways distance from the ball's line (distanceToLeader, nearestInRange).
+    // unit's sideways distance from the ball's line (distanceToBallLine, nearestInRange).
     aimVector[0] = velY;
     aimVector[1] = -velX;
     normalizeVector(aimVector);
@@ -2443,7 +2443,7 @@ public final class BattleUnit {
       BaseballCanvas.pitchInFlight = true;
       BaseballCanvas.clearDefenderFlags();
       BattleUnit spr;
-      if((spr = nearestInRange(1, 6)).canRetreat()) {
+      if((spr = nearestInRange(1, 6)).canReachBallLine()) {
         BaseballCanvas.targetIndex = spr.unitType;
         return;
       }
@@ -2468,19 +2468,19 @@ public final class BattleUnit {
 
   /**
    * Checks whether this fielder can reach the ball line before the ball passes home. It calls
-   * snapToLeader, so this check also starts that walk.
+   * walkToBallLine, so this check also starts that walk.
    */
-  final boolean canRetreat() {
-    if(aimRange > 28 && leader.distance >= 254)
+  final boolean canReachBallLine() {
+    if(aimRange > 28 && ball.distance >= 254)
       return false;
-    if(leader.distance <= 254)
+    if(ball.distance <= 254)
       return true;
-    snapToLeader();
-    int leaderTime = 5;
+    walkToBallLine();
+    int ballTime = 5;
     // Without ground speed in y, a fixed 5 ticks is used and no division is done.
-    if(leader.velY != 0)
-      leaderTime = 5 + Math.abs((72064 - targetY) / leader.velY);
-    if(leaderTime < ticksLeft)
+    if(ball.velY != 0)
+      ballTime = 5 + Math.abs((72064 - targetY) / ball.velY);
+    if(ballTime < ticksLeft)
       return false;
     return true;
   }
@@ -2494,8 +2494,8 @@ public final class BattleUnit {
     BattleUnit near = null;
     int dv[] = new int[2];
     for(int i = from; i <= to; i++) {
-      dv[0] = BaseballCanvas.sprites[i].posX - leader.posX;
-      dv[1] = BaseballCanvas.sprites[i].posY - leader.posY;
+      dv[0] = BaseballCanvas.sprites[i].posX - ball.posX;
+      dv[1] = BaseballCanvas.sprites[i].posY - ball.posY;
       int dist;
       if((dist = Math.abs(dotProduct(aimVector, dv))) < min) {
         min = dist;
@@ -2601,7 +2601,7 @@ public final class BattleUnit {
     return laneOffset != 512 ? 0 : 4;
   }
 
-  public final boolean isTower()
+  public final boolean isOutfielder()
   {
     if(unitType >= 7 && unitType <= 9)
       return true;
@@ -2619,21 +2619,21 @@ public final class BattleUnit {
     return false;
   }
 
-  public final boolean inSpawnBox() {
+  public final boolean inStrikeZone() {
     return inRect(posX, shadowY, 6592, 9600, 3200, 3456);
   }
 
   /**
    * Sets up a pitch from the fixed release point to y 15488. In versus mode the target comes from
-   * the count-weighted spawn tables; otherwise targetY must already be set before the call so
+   * the count-weighted target tables; otherwise targetY must already be set before the call so
    * dropDistance can be derived from it.
    */
-  public final void startWave(int inertia) {
+  public final void startPitch(int inertia) {
     trailCursor = 0;
     if(!BaseballCanvas.versusMode)
       dropDistance = 15488 - targetY;
     else
-      setLaneFromOffset();
+      pickPitchTarget();
     posX = 8192;
     posY = 12032;
     altitude = 2048;
@@ -2656,8 +2656,8 @@ public final class BattleUnit {
     accelZ = (climbSpeed + ((climbSpeed * 6) >> 3)) / ticksLeft;
     climbSpeed >>= 3;
     // boxWidth grows by 768/ticksLeft per tick, so the ball sprite grows by about 6 px over the
-    // flight (see updateRallying).
-    lateralDamp = 768 / ticksLeft;
+    // flight (see growBall).
+    sizeGrowth = 768 / ticksLeft;
     hopPower = 50000 / (ticksLeft * 76) + BaseballCanvas.random.nextInt() % 3;
     // Pitch type 4 gets 3/4 of the hop.
     if(state == 4)
@@ -2896,9 +2896,9 @@ public final class BattleUnit {
    * Pitch frames switch as the ball grows: frame 1 up to 640 (5 px), frame 2 up to 768 (6 px);
    * larger sizes keep the current frame.
    */
-  final void updateRallying()
+  final void growBall()
   {
-    boxWidth += lateralDamp;
+    boxWidth += sizeGrowth;
     boxHeight = boxWidth;
     if(boxWidth <= 640) {
       if(spriteData[5] != 1) {
@@ -2916,7 +2916,7 @@ public final class BattleUnit {
    */
   public final void advance()
   {
-    updateRallying();
+    growBall();
     velX += accelX;
     posX += velX;
     velY += accelY;
@@ -2984,7 +2984,7 @@ public final class BattleUnit {
 
   /**
    * directionFrame with base 43 gives codes 43..50; result is the matching throw frame for the
-   * receiver (16..23). Starting a throw also sets leader state 6 and hands the camera to the ball.
+   * receiver (16..23). Starting a throw also sets ball state 6 and hands the camera to the ball.
    */
   final int pickFrame(int fromX, int fromY, int toX, int toY) {
     int frameCode = directionFrame(toX - fromX, toY - fromY, 43);
@@ -3023,11 +3023,11 @@ public final class BattleUnit {
     isPlayerControlled = false;
     needsRefresh = false;
     if(BaseballCanvas.versusMode) {
-      BaseballCanvas.focusSprite = leader;
+      BaseballCanvas.focusSprite = ball;
     } else {
-      BaseballCanvas.setCameraTarget(0, 0, leader, true);
+      BaseballCanvas.setCameraTarget(0, 0, ball, true);
     }
-    leader.state = 6;
+    ball.state = 6;
     return result;
   }
 
@@ -3035,7 +3035,7 @@ public final class BattleUnit {
    * Throws to base 1..4. A player who already stands on that base only resets charge to 64. A base
    * with no defender within 66 px (4356 = 66²) makes the thrower run there.
    */
-  final void recallUnit(int base)
+  final void throwToBase(int base)
   {
     flags &= ~0x2000;
     if(BaseballCanvas.versusMode) {
@@ -3054,32 +3054,32 @@ public final class BattleUnit {
       charge = 64;
       return;
     }
-    int tempFlags = leader.flags;
+    int tempFlags = ball.flags;
     int xx, yy;
 
     switch(base) {
       case 1:
         xx = 51584;
         yy = 59904;
-        leader.flags = 8;
+        ball.flags = 8;
         break;
 
       case 2:
         xx = 39424;
         yy = 47616;
-        leader.flags = 16;
+        ball.flags = 16;
         break;
 
       case 3:
         xx = 27008;
         yy = 59904;
-        leader.flags = 32;
+        ball.flags = 32;
         break;
 
       default:
         xx = 39424;
         yy = 72064;
-        leader.flags = 64;
+        ball.flags = 64;
         break;
     }
     // No defender on that base: the thrower runs there itself when it is close or is type 3
@@ -3094,12 +3094,12 @@ public final class BattleUnit {
           flag = true;
       }
       if(flag) {
-        leader.flags = tempFlags;
+        ball.flags = tempFlags;
         BaseballCanvas.stopNearbyFielders(false, -1);
-        // The counter is cleared first so attackLane's moveTo adds the 6 ease-in ticks; those are
+        // The counter is cleared first so runToBase's moveTo adds the 6 ease-in ticks; those are
         // then removed and the counter pushed past the ramp, giving an instant full-speed start.
         stepCounter = 0;
-        attackLane(base, false);
+        runToBase(base, false);
         ticksLeft -= 6;
         stepCounter = 13;
         needsRefresh = false;
@@ -3127,17 +3127,17 @@ public final class BattleUnit {
    * the receiver.
    */
   final int focusFrame(int x, int y) {
-    leader.targetX = x;
-    leader.targetY = y;
-    leader.flags = 128;
-    return pickFrame(posX, posY, leader.targetX, leader.targetY);
+    ball.targetX = x;
+    ball.targetY = y;
+    ball.flags = 128;
+    return pickFrame(posX, posY, ball.targetX, ball.targetY);
   }
 
   /**
    * Points the runner at its target base and picks one of four run frames; spriteData[6] is the
    * current frame.
    */
-  final void updateCasting()
+  final void runToTargetBase()
   {
     int frameChoice;
     if(targetLane == 1) {
@@ -3184,18 +3184,18 @@ public final class BattleUnit {
 
   /**
    * skip 1 blocks the move back, skip 2 blocks the move forward. A runner between bases turns
-   * back; a runner ordered on (attackMask) sets off for the next base.
+   * back; a runner ordered on (orderMask) sets off for the next base.
    */
-  final void updateAttackMode(int skip) {
+  final void orderRunner(int skip) {
     if(lane != 4 && (flags & 0x20) == 0) {
       if(skip != 1 && targetLane > lane && laneMarkerType() == 0) {
         targetLane = lane;
         state = 1;
         return;
       }
-      // attackMask is 2, 4 or 8 for bases 1, 2 and 3, so lane << 1 tests whether this runner was
+      // orderMask is 2, 4 or 8 for bases 1, 2 and 3, so lane << 1 tests whether this runner was
       // ordered.
-      if(skip != 2 && attackMask >= (lane << 1)) {
+      if(skip != 2 && orderMask >= (lane << 1)) {
         if(targetLane != lane || laneMarkerType() == 0)
           idleTicks = 0;
         targetLane = lane + 1;
@@ -3204,9 +3204,9 @@ public final class BattleUnit {
     }
   }
 
-  final void setPoseForOrder(int mask) {
+  final void orderRunnerOnKey(int mask) {
     if(BaseballCanvas.isPressed(mask))
-      updateAttackMode(0);
+      orderRunner(0);
   }
 
   /**
@@ -3216,18 +3216,18 @@ public final class BattleUnit {
   final void updateFollower()
   {
     if(BaseballCanvas.scene == 5 && (flags & 0x1000) == 0) {
-      if(attackMask == 2)
-        setPoseForOrder(262152);
+      if(orderMask == 2)
+        orderRunnerOnKey(262152);
       else
-      if(attackMask == 4)
-        setPoseForOrder(524320);
+      if(orderMask == 4)
+        orderRunnerOnKey(524320);
       else
-      if(attackMask == 8)
-        setPoseForOrder(2097664);
+      if(orderMask == 8)
+        orderRunnerOnKey(2097664);
     }
     switch(state) {
       case 1:
-        updateCasting();
+        runToTargetBase();
         state = 2;
         break;
 
@@ -3236,22 +3236,22 @@ public final class BattleUnit {
 
       case 3:
         if(laneMarkerType() != 0) {
-          if(lane < 4 && BaseballCanvas.runnersOnBase[lane - 1] == slotIndex && (leader.flags & 0x100) == 0)
+          if(lane < 4 && BaseballCanvas.runnersOnBase[lane - 1] == slotIndex && (ball.flags & 0x100) == 0)
             BaseballCanvas.runnersOnBase[lane - 1] = 0;
           if(hasLaunched && laneMarkerType() == 4)
             BaseballCanvas.recordRun(this, true);
         }
         idleTicks++;
         checkBaseStep();
-        updateSpeedPose();
+        updateRunOrder();
         return;
 
       case 4:
-        updateCastingSafe();
+        trotToCelebration();
         return;
 
       case 6:
-        updateCastingHold();
+        celebrate();
         //fall through
 
       default:
@@ -3268,25 +3268,25 @@ public final class BattleUnit {
    * A runner alone on its base gets an order mask of 2, 4 or 8 (base 3 gives 6, which is changed
    * to 8); a shared base clears it, except for the batter on first.
    */
-  final void updateSpeedPose() {
+  final void updateRunOrder() {
     if(BaseballCanvas.countFieldersAt(lane, false) == 1) {
-      attackMask = lane << 1;
-      if(attackMask == 6) {
-        attackMask = 8;
+      orderMask = lane << 1;
+      if(orderMask == 6) {
+        orderMask = 8;
         return;
       }
     } else
-    if(lane != 1 || attackMask != 2)
-      attackMask = 0;
+    if(lane != 1 || orderMask != 2)
+      orderMask = 0;
   }
 
   /**
    * Called when a fielder gets the ball: ends the flight, records a catch if the ball was still in
    * flight, and starts the half-inning change.
    */
-  final void resetFlags()
+  final void catchBall()
   {
-    debugMode = true;
+    snapCloseTargets = true;
     BaseballCanvas.followBall = false;
     BaseballCanvas.pendingKeys = 0;
     BaseballCanvas.overlayKey = 0;
@@ -3299,8 +3299,8 @@ public final class BattleUnit {
         BaseballCanvas.stopNearbyFielders(false, unitType);
     }
     BaseballCanvas.setPartFlags(5, 1);
-    leader.setSizeClass(4);
-    leader.flags &= ~0x100;
+    ball.setSizeClass(4);
+    ball.flags &= ~0x100;
     int laneNumber = currentLane();
     // The catcher puts out any runner that holds its base; a runner arriving at it sets off a
     // slide effect.
@@ -3309,7 +3309,7 @@ public final class BattleUnit {
         for(int i = 12; i < 16; i++)
           if(BaseballCanvas.sprites[i] != null) {
             if(BaseballCanvas.runnersOnBase[laneNumber - 1] == BaseballCanvas.sprites[i].slotIndex) {
-              BaseballCanvas.sprites[i].snapToTarget(this);
+              BaseballCanvas.sprites[i].putOut(this);
               break;
             }
             if(laneNumber == BaseballCanvas.sprites[i].laneMarkerType()) {
@@ -3320,7 +3320,7 @@ public final class BattleUnit {
 
       }
       moveMode = 2;
-      cueStateFromLeader();
+      faceIncomingBall();
     }
     targetIndex = -1;
     isPlayerControlled = true;
@@ -3328,17 +3328,17 @@ public final class BattleUnit {
     BaseballCanvas.focusSprite = this;
     BaseballCanvas.frame = 0;
     BaseballCanvas.pitchInFlight = false;
-    leader.isScripted = false;
-    leader.isHidden = false;
-    if((leader.flags & 1) != 0) {
-      leader.flags = 2;
+    ball.isScripted = false;
+    ball.isHidden = false;
+    if((ball.flags & 1) != 0) {
+      ball.flags = 2;
       BaseballCanvas.startNextHalf();
     } else {
-      leader.flags = 4;
-      leader.posX = posX;
-      leader.posY = posY;
+      ball.flags = 4;
+      ball.posX = posX;
+      ball.posY = posY;
     }
-    if(!isTower()) {
+    if(!isOutfielder()) {
       if((BaseballCanvas.sprites[4].flags & 0xf) != 0) {
         BaseballCanvas.sprites[4].flags = 16;
         BaseballCanvas.sprites[4].state = 3;
@@ -3355,13 +3355,13 @@ public final class BattleUnit {
    * A runner reaching a base held by the highlighted fielder is out with chance pendingKeys/5 (at
    * most 5/5); otherwise it is called SAFE and marked for one tick.
    */
-  final boolean checkStrikeHit()
+  final boolean checkOutAtBase()
   {
     BattleUnit lead;
     if((lead = BaseballCanvas.findHighlightedDefender()) != null && lead.currentLane() == targetLane) {
       int outChance = Math.min(5, BaseballCanvas.pendingKeys);
       if((flags & 0x1000) == 0 && Math.abs(BaseballCanvas.random.nextInt() % 5) < outChance) {
-        snapToTarget(lead);
+        putOut(lead);
         return false;
       }
       BaseballCanvas.showMessage("SAFE!", 64, 32, 30, false);
@@ -3398,9 +3398,9 @@ public final class BattleUnit {
           posY = targetY;
           BaseballCanvas.needsRepaint = true;
           BaseballCanvas.screenDrawn = false;
-          // checkStrikeHit may already have removed this runner with snapToTarget; nothing after
+          // checkOutAtBase may already have removed this runner with putOut; nothing after
           // that point may touch its base state.
-          if(!checkStrikeHit())
+          if(!checkOutAtBase())
             return;
           if(active && (flags & 0x200) != 0)
             flags = 516;
@@ -3439,12 +3439,12 @@ public final class BattleUnit {
       if(ticksLeft > 0) {
         flags &= ~4;
         if(active)
-          checkLaneSwitch();
+          checkTurnBack();
       }
       BaseballCanvas.setAnimPos(spriteData, (posX >> 7) - BaseballCanvas.viewX, (posY >> 7) - BaseballCanvas.viewY);
       return;
     }
-    updateAttackMode(0);
+    orderRunner(0);
   }
 
   /**
@@ -3483,7 +3483,7 @@ public final class BattleUnit {
     if(posY < 33792)
       return isOffField();
     else
-      return isInLaneZone(posX, posY);
+      return isBlockedCell(posX, posY);
   }
 
   /**
@@ -3537,14 +3537,14 @@ public final class BattleUnit {
    * Final approach of a run: when it ends, two runners are removed from unitCount and the
    * celebration frames start.
    */
-  public final void updateCastingSafe()
+  public final void trotToCelebration()
   {
     posX += velX;
     posY += velY;
     BaseballCanvas.timeLeft = 2000;
     if(--ticksLeft == 0) {
       unitCount -= 2;
-      spawnCount = 0;
+      celebrationFrame = 0;
       BaseballCanvas.setAnimQueue(spriteData, 19, false);
       state = 6;
     }
@@ -3555,7 +3555,7 @@ public final class BattleUnit {
    * Plays frames 16, 17, … each time one ends, until unitCount drops below 0. Then all runners (or
    * only the active ball in solo mode) walk to the dugout in a column 15 px apart.
    */
-  public final void updateCastingHold() {
+  public final void celebrate() {
     if(BaseballCanvas.isAnimAtEnd(spriteData)) {
       if(--unitCount < 0) {
         int startX = 26368;
@@ -3577,8 +3577,8 @@ public final class BattleUnit {
         BaseballCanvas.timeLeft = 2000;
         return;
       }
-      BaseballCanvas.setAnimQueue(spriteData, 16 + spawnCount, false);
-      spawnCount++;
+      BaseballCanvas.setAnimQueue(spriteData, 16 + celebrationFrame, false);
+      celebrationFrame++;
     }
     BaseballCanvas.timeLeft = 2000;
     int c;
@@ -3758,7 +3758,7 @@ public final class BattleUnit {
   /**
    * Picks the ball size from posY only; the parameter is not read.
    */
-  public final void changeSceneFor(int tmpY) {
+  public final void setSizeForDepth(int tmpY) {
     if(posY < 12032) {
       setSizeClass(2);
       return;
@@ -3793,35 +3793,35 @@ public final class BattleUnit {
    * Picks pitch location weights for the count. Counts not listed, such as 0-0 after certain
    * mixes, keep the previous target.
    */
-  public final void setLaneFromOffset()
+  public final void pickPitchTarget()
   {
     if(BaseballCanvas.ballCount == 0 && BaseballCanvas.strikeCount == 0 || BaseballCanvas.ballCount == 0 && BaseballCanvas.strikeCount == 1 || BaseballCanvas.ballCount == 1 && BaseballCanvas.strikeCount == 1 || BaseballCanvas.ballCount == 2 && BaseballCanvas.strikeCount == 1 || BaseballCanvas.ballCount == 1 && BaseballCanvas.strikeCount == 0)
-      setSpawnWeights(25, 35, 15, 15, 10);
+      pickTargetByWeights(25, 35, 15, 15, 10);
     else
     if((BaseballCanvas.ballCount == 2 && BaseballCanvas.strikeCount == 0) || (BaseballCanvas.ballCount == 3 && BaseballCanvas.strikeCount == 1))
-      setSpawnWeights(25, 40, 20, 10, 5);
+      pickTargetByWeights(25, 40, 20, 10, 5);
     else
     if(BaseballCanvas.ballCount == 3 && BaseballCanvas.strikeCount == 0)
-      setSpawnWeights(30, 40, 20, 5, 5);
+      pickTargetByWeights(30, 40, 20, 5, 5);
     else
     if(BaseballCanvas.ballCount == 0 && BaseballCanvas.strikeCount == 2)
-      setSpawnWeights(5, 10, 15, 45, 25);
+      pickTargetByWeights(5, 10, 15, 45, 25);
     else
     if(BaseballCanvas.ballCount == 1 && BaseballCanvas.strikeCount == 2)
-      setSpawnWeights(5, 10, 25, 35, 25);
+      pickTargetByWeights(5, 10, 25, 35, 25);
     else
     if(BaseballCanvas.ballCount == 2 && BaseballCanvas.strikeCount == 2)
-      setSpawnWeights(10, 20, 35, 25, 10);
+      pickTargetByWeights(10, 20, 35, 25, 10);
     else
     if(BaseballCanvas.ballCount == 3 && BaseballCanvas.strikeCount == 2)
-      setSpawnWeights(20, 30, 25, 20, 5);
+      pickTargetByWeights(20, 30, 25, 20, 5);
   }
 
   /**
    * The five weights should add up to 100; the last bucket takes what is left. A heavier batter
    * moves weight/94 points from the two tight zones to the next two.
    */
-  public final void setSpawnWeights(int low, int lowMid, int mid, int highMid, int high) {
+  public final void pickTargetByWeights(int low, int lowMid, int mid, int highMid, int high) {
     int roll = Math.abs(BaseballCanvas.random.nextInt() % 100);
     int shift = BaseballCanvas.sprites[10].weight / 47 >> 1;
     int i0 = low - shift;
@@ -3834,18 +3834,18 @@ public final class BattleUnit {
       return;
     }
     if(roll >= i0 && roll < i0 + i1) {
-      spawnInRange(7616, 10624, 1152, 1408, 2048, 2816);
+      targetInRing(7616, 10624, 1152, 1408, 2048, 2816);
       return;
     }
     if(roll >= i0 + i1 && roll < i0 + i1 + i2) {
-      spawnInRange(7168, 9920, 2048, 2816, 3200, 3456);
+      targetInRing(7168, 9920, 2048, 2816, 3200, 3456);
       return;
     }
     if(roll >= i0 + i1 + i2 && roll < i0 + i1 + i2 + i3) {
-      spawnInRange(6592, 9600, 3200, 3456, 4224, 4864);
+      targetInRing(6592, 9600, 3200, 3456, 4224, 4864);
       return;
     }
-    spawnInRange(6080, 8896, 4224, 4864, 5504, 6144);
+    targetInRing(6080, 8896, 4224, 4864, 5504, 6144);
   }
 
   /**
@@ -3853,7 +3853,7 @@ public final class BattleUnit {
    * offset jumps past the inner box. For example ww 1152 and sx 2048 give an offset of -447..447,
    * with +1152 added when it is positive.
    */
-  public final void spawnInRange(int xx, int yy, int ww, int hh, int sx, int sy) {
+  public final void targetInRing(int xx, int yy, int ww, int hh, int sx, int sy) {
     int x0 = BaseballCanvas.random.nextInt() % (sx - ww >> 1);
     targetX = xx + x0;
     if(x0 > 0)
@@ -3901,7 +3901,7 @@ public final class BattleUnit {
    * Faces the direction the ball came from and stores it as a keypad direction. The first two
    * altitude bands both pick the low catch frames.
    */
-  final void cueStateFromLeader()
+  final void faceIncomingBall()
   {
     int base;
     if(altitude < 1920)
@@ -3911,7 +3911,7 @@ public final class BattleUnit {
       base = 16;
     else
       base = 24;
-    int i = directionFrame(-leader.velX, -leader.velY, base);
+    int i = directionFrame(-ball.velX, -ball.velY, base);
     BaseballCanvas.queueAnim(spriteData, i);
     switch(i - base) {
       case 1:
@@ -3960,42 +3960,42 @@ public final class BattleUnit {
       moveIfAimedLocal(navigation, numBit, dir, xx, yy);
       return;
     }
-    int leaderX;
-    int leaderY;
-    if((leader.flags & 0x100) != 0 && (leader.flags & 1) != 0)
+    int ballX;
+    int ballY;
+    if((ball.flags & 0x100) != 0 && (ball.flags & 1) != 0)
     {
-      leaderX = focusX;
-      leaderY = focusY;
+      ballX = focusX;
+      ballY = focusY;
     } else
     {
-      leaderX = leader.posX;
-      leaderY = leader.posY;
+      ballX = ball.posX;
+      ballY = ball.posY;
     }
     int leaderPos;
     int playerPos;
     if(dir == 8)
     {
       leaderPos = posY;
-      playerPos = leaderY;
+      playerPos = ballY;
     } else
     if(dir == 2)
     {
-      leaderPos = leaderY;
+      leaderPos = ballY;
       playerPos = posY;
     } else
     if(dir == 4)
     {
-      leaderPos = leaderX;
+      leaderPos = ballX;
       playerPos = posX;
     } else
     {
       leaderPos = posX;
-      playerPos = leaderX;
+      playerPos = ballX;
     }
     if(leaderPos < playerPos)
     {
       this.dirIndex = dir;
-      moveTo(leaderX, leaderY);
+      moveTo(ballX, ballY);
       return;
     }
     moveIfAimedLocal(navigation, numBit, dir, xx, yy);
@@ -4012,7 +4012,7 @@ public final class BattleUnit {
     this.dirIndex = dir;
     velX = xx;
     velY = yy;
-    if(isPlayerControlled && BaseballCanvas.isPressed(numBit) && ((leader.flags & 0x100) == 0 || isTower()))
+    if(isPlayerControlled && BaseballCanvas.isPressed(numBit) && ((ball.flags & 0x100) == 0 || isOutfielder()))
       BaseballCanvas.setCameraTarget(velX, velY, this, true);
   }
 
@@ -4020,7 +4020,7 @@ public final class BattleUnit {
    * Removes this runner as out: the fielder goes back to standing, its base entries are cleared,
    * and the sprite is dropped. Nothing may use this unit after the call.
    */
-  final void snapToTarget(BattleUnit spr) {
+  final void putOut(BattleUnit spr) {
     spr.setIdlePose();
     spr.flags = 16;
     spr.state = 3;
@@ -4039,7 +4039,7 @@ public final class BattleUnit {
   /**
    * Map cells 0, 3 and 4 are blocked; the map is read in 1024-unit (8 px) tiles.
    */
-  static final boolean isInLaneZone(int x, int y)
+  static final boolean isBlockedCell(int x, int y)
   {
     int index;
     if((index = BaseballCanvas.readMapCell(1, x >> 10, y >> 10)) != 3 && index != 4 && index != 0)
@@ -4061,7 +4061,7 @@ public final class BattleUnit {
         moveSpeed = 250 + BaseballCanvas.playerStats[ij][13] * 4;
         turnSpeed = (moveSpeed * 181) >> 8;
         strength = 1000 + BaseballCanvas.playerStats[ij][14] * 22;
-        // Tower units (7-9) throw at 3/4 strength in versus mode.
+        // Outfielders (7-9) throw at 3/4 strength in versus mode.
         if(BaseballCanvas.versusMode && unit >= 7)
           strength = (strength * 3) >> 2;
         return;
@@ -4070,12 +4070,12 @@ public final class BattleUnit {
 
   }
 
-  public final void loadFromMap() {
-    spawnIndex = BaseballCanvas.batterIndices[BaseballCanvas.offenseTeam];
-    rosterSlot = spawnIndex;
+  public final void loadBatterStats() {
+    lineupIndex = BaseballCanvas.batterIndices[BaseballCanvas.offenseTeam];
+    rosterSlot = lineupIndex;
     int ij = BaseballCanvas.offenseTeam * 9 + rosterSlot;
     setMoveSpeed(BaseballCanvas.playerStats[ij][13]);
-    // weight holds the stat times 47, which setSpawnWeights and swingBat divide back down.
+    // weight holds the stat times 47, which pickTargetByWeights and swingBat divide back down.
     weight = BaseballCanvas.playerStats[ij][12] * 47;
     rank = BaseballCanvas.playerStats[ij][11];
     side = BaseballCanvas.playerStats[ij][15];
@@ -4094,7 +4094,7 @@ public final class BattleUnit {
     turnSpeed = other.turnSpeed;
     strength = other.strength;
     rosterSlot = other.rosterSlot;
-    spawnIndex = other.spawnIndex;
+    lineupIndex = other.lineupIndex;
     side = other.side;
     resetCounter = other.resetCounter;
   }
