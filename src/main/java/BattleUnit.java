@@ -129,29 +129,20 @@ public final class BattleUnit {
 
   // Fixed point square root (7 fractional bits) by Newton iteration.
   static final int fixedSqrt(int value) {
-    if(value >= 0 && value != 0) {
-      int i0;
-      int i1;
-      int i2;
-      int i3;
-      int i4;
-      int i5;
-      int i6;
-      int i7;
-      int i8;
+    if(value > 0) {
       // Nine fixed Newton steps x = (x + v*128/x) / 2, starting from v/2, converge on sqrt(v*128),
       // which is the square root with 7 fractional bits kept. Example: 512 (4.0) gives 256 (2.0).
       // Zero and negative input return 0.
-      i0 = (int)(((long) value << 14) / 128L >> 7) >> 1;
-      i1 = i0 + (int)(((long) value << 14) / i0 >> 7) >> 1;
-      i2 = i1 + (int)(((long) value << 14) / i1 >> 7) >> 1;
-      i3 = i2 + (int)(((long) value << 14) / i2 >> 7) >> 1;
-      i4 = i3 + (int)(((long) value << 14) / i3 >> 7) >> 1;
-      i5 = i4 + (int)(((long) value << 14) / i4 >> 7) >> 1;
-      i6 = i5 + (int)(((long) value << 14) / i5 >> 7) >> 1;
-      i7 = i6 + (int)(((long) value << 14) / i6 >> 7) >> 1;
-      i8 = i7 + (int)(((long) value << 14) / i7 >> 7) >> 1;
-      return i8;
+      int root = (int)(((long) value << 14) / 128L >> 7) >> 1;
+      root = root + (int)(((long) value << 14) / root >> 7) >> 1;
+      root = root + (int)(((long) value << 14) / root >> 7) >> 1;
+      root = root + (int)(((long) value << 14) / root >> 7) >> 1;
+      root = root + (int)(((long) value << 14) / root >> 7) >> 1;
+      root = root + (int)(((long) value << 14) / root >> 7) >> 1;
+      root = root + (int)(((long) value << 14) / root >> 7) >> 1;
+      root = root + (int)(((long) value << 14) / root >> 7) >> 1;
+      root = root + (int)(((long) value << 14) / root >> 7) >> 1;
+      return root;
     }
     return 0;
   }
@@ -437,10 +428,9 @@ public final class BattleUnit {
           return;
         }
         if(spriteData[5] != 32) {
-          int dist;
           // A fielder within about 113 px² (12800 in raw pixels squared) of a ball still above
           // 2176 reaches up with frame 32.
-          if((dist = (ball.posX - posX) * (ball.posX - posX) + (ball.posY - posY) * (ball.posY - posY)) < 12800 && altitude > 2176) {
+          if((ball.posX - posX) * (ball.posX - posX) + (ball.posY - posY) * (ball.posY - posY) < 12800 && altitude > 2176) {
             BaseballCanvas.setAnimQueue(spriteData, 32, false);
             return;
           }
@@ -928,9 +918,7 @@ public final class BattleUnit {
    */
   final int timeToReach(int x, int y)
   {
-    int d;
-    int time;
-    return ((time = (d = integerSqrt((x - (posX >> 7)) * (x - (posX >> 7)) + (y - (posY >> 7)) * (y - (posY >> 7)))) << 7) / moveSpeed);
+    return (integerSqrt((x - (posX >> 7)) * (x - (posX >> 7)) + (y - (posY >> 7)) * (y - (posY >> 7))) << 7) / moveSpeed;
   }
 
   /**
@@ -943,8 +931,7 @@ public final class BattleUnit {
   {
     if((flags & 0x20) == 0 && lane != targetLane && lane < 4 && laneMarkerType() == 0) {
       if((ball.flags & 0x101) == 257 && (flags & 0xc2) == 0 && BaseballCanvas.outsRecorded < 2) {
-        int time;
-        if((time = 10 + BaseballCanvas.nearestDefender(focusX, focusY).timeToReach(focusX >> 7, focusY >> 7)) < ball.ticksLeft) {
+        if(10 + BaseballCanvas.nearestDefender(focusX, focusY).timeToReach(focusX >> 7, focusY >> 7) < ball.ticksLeft) {
           targetLane = lane;
           state = 1;
           flags = 513;
@@ -1023,8 +1010,7 @@ public final class BattleUnit {
         y = 72064;
       break;
     }
-    int dist;
-    if((dist = ((x >> 7) - (ball.posX >> 7)) * ((x >> 7) - (ball.posX >> 7)) + ((y >> 7) - (ball.posY >> 7)) * ((y >> 7) - (ball.posY >> 7))) > 156816) {
+    if(((x >> 7) - (ball.posX >> 7)) * ((x >> 7) - (ball.posX >> 7)) + ((y >> 7) - (ball.posY >> 7)) * ((y >> 7) - (ball.posY >> 7)) > 156816) {
       state = 1;
       flags = 1;
     }
@@ -1059,12 +1045,9 @@ public final class BattleUnit {
           if((ball.flags & 0x100) != 0) {
             if((ball.flags & 1) != 0) {
               BattleUnit near = BaseballCanvas.nearestDefender(focusX, focusY);
-              int dist;
-              int scaled;
-              int time;
               // The runner stays if a fielder can reach the landing spot before the ball;
               // otherwise it runs.
-              if((time = (scaled = (dist = integerSqrt(((focusX >> 7) - (near.posX >> 7)) * ((focusX >> 7) - (near.posX >> 7)) + ((focusY >> 7) - (near.posY >> 7)) * ((focusY >> 7) - (near.posY >> 7)))) << 7) / near.moveSpeed) < ball.ticksLeft)
+              if(near.timeToReach(focusX >> 7, focusY >> 7) < ball.ticksLeft)
                 return;
               state = 1;
               flags = 1;
@@ -1095,8 +1078,7 @@ public final class BattleUnit {
       return;
     }
     BattleUnit near;
-    int dist;
-    if((ball.flags & 0xf8) == 0 && (near = BaseballCanvas.nearestDefender(ball.posX, ball.posY)).isOutfielder() && (dist = ((near.posX >> 7) - (ball.posX >> 7)) * ((near.posX >> 7) - (ball.posX >> 7)) + ((near.posY >> 7) - (ball.posY >> 7)) * ((near.posY >> 7) - (ball.posY >> 7))) > 900 && BaseballCanvas.countFieldersAt(lane, false) == 1) {
+    if((ball.flags & 0xf8) == 0 && (near = BaseballCanvas.nearestDefender(ball.posX, ball.posY)).isOutfielder() && ((near.posX >> 7) - (ball.posX >> 7)) * ((near.posX >> 7) - (ball.posX >> 7)) + ((near.posY >> 7) - (ball.posY >> 7)) * ((near.posY >> 7) - (ball.posY >> 7)) > 900 && BaseballCanvas.countFieldersAt(lane, false) == 1) {
       state = 1;
       flags = 1;
     }
@@ -1389,8 +1371,7 @@ public final class BattleUnit {
               if((flags & 1) != 0) {
                 if((fielder = BaseballCanvas.nearestDefender(focusX, focusY)) != BaseballCanvas.focusSprite) {
                   int distance1 = (focusX - fielder.posX) * (focusX - fielder.posX) + (focusY - fielder.posY) * (focusY - fielder.posY);
-                  int distance2;
-                  if((distance2 = (focusX - BaseballCanvas.focusSprite.posX) * (focusX - BaseballCanvas.focusSprite.posX) + (focusY - BaseballCanvas.focusSprite.posY) * (focusY - BaseballCanvas.focusSprite.posY)) - distance1 < 10)
+                  if((focusX - BaseballCanvas.focusSprite.posX) * (focusX - BaseballCanvas.focusSprite.posX) + (focusY - BaseballCanvas.focusSprite.posY) * (focusY - BaseballCanvas.focusSprite.posY) - distance1 < 10)
                     fielder = BaseballCanvas.focusSprite;
                 }
               } else {
@@ -1598,8 +1579,7 @@ public final class BattleUnit {
                   // from the designated fielder than half the hit distance (squared, quarter of
                   // distance²).
                   if(targetIndex > 0) {
-                    int dist;
-                    if((dist = (tileX - (BaseballCanvas.sprites[targetIndex].posX >> 7)) * (tileX - (BaseballCanvas.sprites[targetIndex].posX >> 7)) + (tileY - (BaseballCanvas.sprites[targetIndex].posY >> 7)) * (tileY - (BaseballCanvas.sprites[targetIndex].posY >> 7))) > distance * distance >> 2)
+                    if((tileX - (BaseballCanvas.sprites[targetIndex].posX >> 7)) * (tileX - (BaseballCanvas.sprites[targetIndex].posX >> 7)) + (tileY - (BaseballCanvas.sprites[targetIndex].posY >> 7)) * (tileY - (BaseballCanvas.sprites[targetIndex].posY >> 7)) > distance * distance >> 2)
                       BaseballCanvas.sprites[i].catchBall();
                     break;
                   }
@@ -3089,8 +3069,7 @@ public final class BattleUnit {
       if(unitType == 3 && base == 1) {
         flag = true;
       } else {
-        int dist;
-        if((dist = ((xx >> 7) - (posX >> 7)) * ((xx >> 7) - (posX >> 7)) + ((yy >> 7) - (posY >> 7)) * ((yy >> 7) - (posY >> 7))) < 4356)
+        if(((xx >> 7) - (posX >> 7)) * ((xx >> 7) - (posX >> 7)) + ((yy >> 7) - (posY >> 7)) * ((yy >> 7) - (posY >> 7)) < 4356)
           flag = true;
       }
       if(flag) {
@@ -3616,8 +3595,7 @@ public final class BattleUnit {
    */
   public final boolean isFieldOnPath(int tx, int ty, int rawPct, int baseFrame)
   {
-    int dist;
-    int pct = ((dist = integerSqrt((tx - posX) * (tx - posX) + (ty - posY) * (ty - posY))) << 7) / 17197;
+    int pct = (integerSqrt((tx - posX) * (tx - posX) + (ty - posY) * (ty - posY)) << 7) / 17197;
     laneOffset = rawPct + pct;
     // When heading back to the same base the progress is mirrored, so pct measures the remaining
     // way and not the way already run.
@@ -3824,24 +3802,24 @@ public final class BattleUnit {
   public final void pickTargetByWeights(int low, int lowMid, int mid, int highMid, int high) {
     int roll = Math.abs(BaseballCanvas.random.nextInt() % 100);
     int shift = BaseballCanvas.sprites[10].weight / 47 >> 1;
-    int i0 = low - shift;
-    int i1 = lowMid - shift;
-    int i2 = mid + shift;
-    int i3 = highMid + shift;
-    if(roll < i0) {
+    int lowShare = low - shift;
+    int lowMidShare = lowMid - shift;
+    int midShare = mid + shift;
+    int highMidShare = highMid + shift;
+    if(roll < lowShare) {
       targetX = 7616 + Math.abs(BaseballCanvas.random.nextInt() % 1152);
       dropDistance = 4864 + Math.abs(BaseballCanvas.random.nextInt() % 1408);
       return;
     }
-    if(roll >= i0 && roll < i0 + i1) {
+    if(roll >= lowShare && roll < lowShare + lowMidShare) {
       targetInRing(7616, 10624, 1152, 1408, 2048, 2816);
       return;
     }
-    if(roll >= i0 + i1 && roll < i0 + i1 + i2) {
+    if(roll >= lowShare + lowMidShare && roll < lowShare + lowMidShare + midShare) {
       targetInRing(7168, 9920, 2048, 2816, 3200, 3456);
       return;
     }
-    if(roll >= i0 + i1 + i2 && roll < i0 + i1 + i2 + i3) {
+    if(roll >= lowShare + lowMidShare + midShare && roll < lowShare + lowMidShare + midShare + highMidShare) {
       targetInRing(6592, 9600, 3200, 3456, 4224, 4864);
       return;
     }
@@ -4055,12 +4033,12 @@ public final class BattleUnit {
    */
   public final void loadStats(int unit) {
     for(int i = 0; i < 9; i++) {
-      int ij = BaseballCanvas.defenseTeam * 9 + i;
-      if(unit == BaseballCanvas.playerStats[ij][10]) {
+      int row = BaseballCanvas.defenseTeam * 9 + i;
+      if(unit == BaseballCanvas.playerStats[row][10]) {
         rosterSlot = i;
-        moveSpeed = 250 + BaseballCanvas.playerStats[ij][13] * 4;
+        moveSpeed = 250 + BaseballCanvas.playerStats[row][13] * 4;
         turnSpeed = (moveSpeed * 181) >> 8;
-        strength = 1000 + BaseballCanvas.playerStats[ij][14] * 22;
+        strength = 1000 + BaseballCanvas.playerStats[row][14] * 22;
         // Outfielders (7-9) throw at 3/4 strength in versus mode.
         if(BaseballCanvas.versusMode && unit >= 7)
           strength = (strength * 3) >> 2;
@@ -4073,12 +4051,12 @@ public final class BattleUnit {
   public final void loadBatterStats() {
     lineupIndex = BaseballCanvas.batterIndices[BaseballCanvas.offenseTeam];
     rosterSlot = lineupIndex;
-    int ij = BaseballCanvas.offenseTeam * 9 + rosterSlot;
-    setMoveSpeed(BaseballCanvas.playerStats[ij][13]);
+    int row = BaseballCanvas.offenseTeam * 9 + rosterSlot;
+    setMoveSpeed(BaseballCanvas.playerStats[row][13]);
     // weight holds the stat times 47, which pickTargetByWeights and swingBat divide back down.
-    weight = BaseballCanvas.playerStats[ij][12] * 47;
-    rank = BaseballCanvas.playerStats[ij][11];
-    side = BaseballCanvas.playerStats[ij][15];
+    weight = BaseballCanvas.playerStats[row][12] * 47;
+    rank = BaseballCanvas.playerStats[row][11];
+    side = BaseballCanvas.playerStats[row][15];
     resetCounter = 0;
   }
 

@@ -11,7 +11,7 @@ public class GameMidlet extends MIDlet {
 		}
 		// The MIDlet is passed to the canvas; the field is static, so the newest instance replaces
 		// any earlier controller.
-		this.controller = new BaseballCanvas(this);
+		controller = new BaseballCanvas(this);
 	}
 
 	public final void startApp() {
